@@ -1,0 +1,65 @@
+package com.sohu.searchhub.connector;
+
+import com.sohu.searchhub.log.LoggerHelper;
+import com.sohu.searchhub.pipeline.PriorityQueueWaiterTask;
+
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.mina.core.session.IoSession;
+
+/**
+ * retry monitor mechanism
+ */
+class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
+	/**
+	 * Sessions still waiting for a result. Removing one keeps it from being closed when its
+	 * request expires.
+	 */
+	Set<IoSession> sessions = Collections.synchronizedSet(new HashSet<IoSession>());
+	private HostRetryMonitor() {
+		super(null , "HostRetryMonitor", 1000, 1, 5);
+		initPipeline();
+		startPipeline();
+	}
+	/**
+	 * Created eagerly, so the pipeline starts when the class loads.
+	 */
+	private static HostRetryMonitor instance = new HostRetryMonitor();
+
+	public static boolean addMonitorRequest(DataSource request, Sendable sendable, IoSession session)
+	{
+		if(LoggerHelper.enableKernelDebug())
+			LoggerHelper.kernelPrint(1, instance, 
+					"addMonitorRequest() add a monitorRequest on session " +  session.getAttribute("Id"));
+		// Expires after the request's success timeout, counted from now.
+		long expireTime = System.currentTimeMillis() + request.getSuccTimeoutMs();
+		HostRetryRequest monitorRequest = new HostRetryRequest(sendable, session, expireTime);
+		instance.sessions.add(session);
+		return instance.addWorkItem(monitorRequest, true);
+	}
+
+	public static boolean removeMonitorRequest(IoSession session)
+	{
+		if(LoggerHelper.enableKernelDebug())
+			LoggerHelper.kernelPrint(1, instance, 
+					"removeMonitorRequest() remove a monitorRequest on session " +  session.getAttribute("Id"));
+		return instance.sessions.remove(session);
+	}
+	
+	@Override
+	public void processWorkItem(HostRetryRequest workItem) {
+		HostRetryRequest monitorRequest = (HostRetryRequest) workItem;
+		IoSession session = monitorRequest.session;
+		// A session removed before expiry is left open. Only ones still registered are closed.
+		if(instance.sessions.contains(session)) {
+			if(LoggerHelper.enableKernelDebug())
+				LoggerHelper.kernelPrint(1, instance, 
+						"processWorkItem() a monitorRequest timeout on session " +  session.getAttribute("Id"));
+			session.close(true);
+			instance.sessions.remove(session);
+		}
+	}
+
+}

@@ -1,0 +1,153 @@
+package com.sohu.searchhub.lqdb4j;
+
+import com.sohu.common.util.LongByteBuffer;
+import com.sohu.searchhub.lqdb4j.LQDB.lqdb_hash_data;
+import com.sohu.searchhub.lqdb4j.LQDB.lqdb_hash_key;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+
+/**
+ * A table at byte offset ha holds hs entries of 16 bytes each: an 8-byte key, then the data offset
+ * and the size as ints.
+ */
+public class LQDBHash {
+	/**
+	 * An all-zero key marks a never-used slot and an all-0xff key marks a deleted one, so a stored
+	 * key with either pattern reads as empty or deleted.
+	 */
+	static final lqdb_hash_key LQDB_EMPTY_ENTRY_KEY = new lqdb_hash_key();
+	static {
+		LQDB_EMPTY_ENTRY_KEY.key = new byte[8];
+		Arrays.fill(LQDB_EMPTY_ENTRY_KEY.key, (byte)0);
+	}
+	static final lqdb_hash_key LQDB_DELETED_ENTRY_KEY = new lqdb_hash_key();
+	static {
+		LQDB_DELETED_ENTRY_KEY.key = new byte[8];
+		Arrays.fill(LQDB_DELETED_ENTRY_KEY.key, (byte)0xff);
+	}
+
+	
+	public static final boolean LQDB_IS_ENTRY_DELETED(LongByteBuffer lbb, long ha, long pos) {
+		return isSameKey(lbb, ha, pos, LQDB_DELETED_ENTRY_KEY.key);
+	}
+	
+	public static final boolean LQDB_IS_ENTRY_EMPTY(LongByteBuffer lbb, long ha, long pos) {
+		return isSameKey(lbb, ha, pos, LQDB_EMPTY_ENTRY_KEY.key);
+	}
+	/**
+	 * Converts a slot index to a byte offset, e.g. pos 3 with ha 100 gives 148.
+	 */
+	public static final long pos2offset(long pos, long ha) {
+		return ha + pos * 16L;
+	}
+	public static final boolean isSameKey(LongByteBuffer lbb, long ha, long pos, byte[] key) {
+		long offset = pos2offset(pos,ha);
+		return lbb.compareWithUnsafe(offset, offset + 8L, key) == 0;
+	}
+	
+	private static class MyLong{
+		long inner;
+		MyLong(long v) {
+			inner = v;
+		}
+		MyLong(MyLong org){
+			this(org.inner);
+		}
+		long value() {
+			return inner;
+		}
+		void inc(long v) {
+			inner += v;
+		}
+	}
+	
+	/**
+	 * Returns a slot index, not a byte offset, or -1 when probing gives up. The home slot is the
+	 * first four key bytes read as an unsigned little-endian int, modulo hs.
+	 */
+	static final long __lqdb_hash_get_entry(lqdb_hash_key key,
+			LongByteBuffer lbb, long ha, int hs) {
+		long last_deleted = -1;
+		ByteBuffer b = ByteBuffer.wrap(key.key);
+		b.order(ByteOrder.LITTLE_ENDIAN);
+		long v = b.getInt(0)&0xFFFFFFFFl;
+		long start = v % hs;
+		MyLong ll1 = new MyLong(start);
+		MyLong ll2 = new MyLong(ll1);
+		MyLong putin = ll2;
+		//Note : ll2 == putin
+		int i = 0;
+		// quadratic probing, alternating forward (ll1) and backward (ll2) from start
+		while(!LQDB_IS_ENTRY_EMPTY(lbb, ha, putin.value()) /* NOT EMPTY */
+				&& !isSameKey(lbb, ha, putin.value(), key.key) /* NOT SAME KEY */
+				&& i < hs / 2 ) {
+
+			if (last_deleted < 0 && LQDB_IS_ENTRY_DELETED(lbb, ha, putin.value()))
+				last_deleted = putin.value();
+
+
+			// Probes go start+1, start-1, start+4, start-4, start+9 and so on, each wrapped into
+			// 0..hs-1. E.g. with hs 11 and start 5: 5, 6, 4, 9, 1, 3.
+			if (putin == ll1) {
+				if (ll2.value() < (2 * i - 1))
+					ll2.inc(hs);
+				ll2.inc(-(2 * i - 1));
+				putin = ll2;
+			} else {
+				++i;
+				ll1.inc(2 * i - 1);
+				if (ll1.value() >= hs)
+					ll1.inc(-hs);
+				putin = ll1;
+			}
+		}
+
+		// Probing stops after hs/2 rounds, so a crowded table yields -1.
+		if (i >= hs / 2) {
+			/* full hashTab */
+			return -1;
+		}
+		// When the key is absent, the first deleted slot seen is returned instead of the empty
+		// one, so put reuses it.
+		if(LQDB_IS_ENTRY_EMPTY(lbb, ha, putin.value()) && last_deleted >= 0) putin.inner = last_deleted;
+		return putin.value();
+	}
+	
+	public static final long lqdb_hash_get(lqdb_hash_key key, LongByteBuffer lbb, long ha, int hs) {
+		long offset = __lqdb_hash_get_entry(key, lbb, ha, hs);
+		if(offset < 0)	return offset;
+		if (LQDB_IS_ENTRY_EMPTY(lbb,ha,offset) || LQDB_IS_ENTRY_DELETED(lbb, ha, offset))
+			return -1;
+		else {
+			return pos2offset(offset, ha);
+		}
+	}
+	
+	static long lqdb_hash_put(lqdb_hash_key key, lqdb_hash_data data, 
+			/*out*/LongByteBuffer lbb, long ha, int hs) {
+		long offset = __lqdb_hash_get_entry(key, lbb, ha, hs);
+		if(offset < 0) return offset;
+		offset = pos2offset(offset,ha);
+		// This writes key.key.length bytes, so keys must be 8 bytes to fit the 16-byte entry.
+		lbb.fill(offset, key.key, 0, key.key.length);
+		lbb.setInt(offset+key.key.length, data.offset);
+		lbb.setInt(offset+key.key.length+4, data.size);
+		return offset;
+	}
+	
+	static long lqdb_hash_del(lqdb_hash_key key, 
+			/*out*/LongByteBuffer lbb, long ha, int hs) {
+		long offset = __lqdb_hash_get_entry(key, lbb, ha, hs);
+		if(offset < 0) return offset;
+		if(LQDB_IS_ENTRY_EMPTY(lbb, ha, offset) || 
+			LQDB_IS_ENTRY_DELETED(lbb, ha, offset))
+				return -1;
+		offset = pos2offset(offset,ha);
+		// Only the key is overwritten. The data fields stay, and the marker keeps probing past
+		// this slot.
+		lbb.fill(offset, LQDB_DELETED_ENTRY_KEY.key, 0, LQDB_DELETED_ENTRY_KEY.key.length);
+		return offset;
+	}
+}
