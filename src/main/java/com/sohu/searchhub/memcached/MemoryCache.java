@@ -1,7 +1,7 @@
 package com.sohu.searchhub.memcached;
 
-import com.danga.MemCached.MemCachedClient;
-import com.danga.MemCached.SockIOPool;
+import com.whalin.MemCached.MemCachedClient;
+import com.whalin.MemCached.SockIOPool;
 
 /**
  * MemoryCache用于对存在于Memecached上的对象进行匹配。<br>
