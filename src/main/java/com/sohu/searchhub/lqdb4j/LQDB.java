@@ -494,9 +494,9 @@ public class LQDB {
 	 */
 	private static final int hexOrder(byte ch) {
 		int result = 0;
-		if (ch > 'a') {
+		if (ch >= 'a') {
 			result = ch - 'a' + 10;
-		} else if (ch > 'A') {
+		} else if (ch >= 'A') {
 			result = ch - 'A' + 10;
 		} else {
 			result = ch - '0';
@@ -911,7 +911,10 @@ public class LQDB {
 				}
 				this.fileLock = null;
 			}
-			fd.close();
+			// The file store has already closed it in __lqdb_open.
+			if (fd != null) {
+				fd.close();
+			}
 			fd = null;
 			this.filename = null;
 			return -1;
@@ -1115,7 +1118,8 @@ public class LQDB {
 	}
 
 	int lqdb_create_in_memory(int hash_table_size, int opt_level, int byte_order, long chunk_size) throws IOException {
-		return lqdb_init_buffer(hash_table_size, opt_level, byte_order, chunk_size);
+		int ret = lqdb_init_buffer(hash_table_size, opt_level, byte_order, chunk_size);
+		return ret < 0 ? ret : __lqdb_recalc_hash_table_offset();
 	}
 
 	/**

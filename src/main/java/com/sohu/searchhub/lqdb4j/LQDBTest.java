@@ -41,7 +41,7 @@ public class LQDBTest {
 		}
 		db.lqdb_close(0);
 		
-		db.lqdb_open(LQDB.OPEN_OPT.O_RDONLY, LQDB.STORE_OPT.O_MEM, "");
+		db.lqdb_open(LQDB.OPEN_OPT.O_RDONLY, LQDB.STORE_OPT.O_MEM, "/search/1.lqdb");
 		for(int i = 0; i < 10000; i++) {
 			lqdb_db_key dkey = new lqdb_db_key();
 		     dkey.key = ("lmz"+i+'\0').getBytes();

@@ -315,7 +315,7 @@ public class LQStringMap implements Map<String, String>
         {
             try
             {
-                return new String(dbData.data, cs);
+                return new String(dbData.data, 0, dbData.size, cs);
             }
             catch (Exception e)
             {
