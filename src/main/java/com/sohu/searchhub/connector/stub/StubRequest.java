@@ -2,13 +2,18 @@ package com.sohu.searchhub.connector.stub;
 
 import com.sohu.searchhub.pipeline.PriorityQueueable;
 
+import java.util.concurrent.atomic.AtomicLong;
+
 /**
  * Queue entry for the stub, ordered by expire time so the earliest deadline sorts first.
  */
 public class StubRequest implements PriorityQueueable {
 	
+	private static final AtomicLong sequence = new AtomicLong();
+
 	Object request;
 	long expireTime;
+	private final long order = sequence.incrementAndGet();
 	
 	@Override
 	public long getExpireTime() {
@@ -36,7 +41,10 @@ public class StubRequest implements PriorityQueueable {
 		long oet = o.getExpireTime();
 		
 		if (this.expireTime == oet) {
-			return 0;
+			// Requests due in the same millisecond keep their order of arrival; the queue keeps
+			// only one of equal items, so only the same request compares equal.
+			long other = ((StubRequest) o).order;
+			return (order == other) ? 0 : (order < other ? -1 : 1);
 		} else {
 			// Compared explicitly, since subtracting two longs could overflow the int result.
 			return (this.expireTime < oet ? -1 : 1);
