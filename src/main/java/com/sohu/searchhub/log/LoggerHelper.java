@@ -69,10 +69,12 @@ public class LoggerHelper {
 				Properties prop = new Properties();
 				prop.load(fis);
 				fis.close();
-				kernelToStd = "System.out".equals(prop.get("log4j.appender."+kernel+".Target"));
+				// Set for a System.err target: lines below the threshold then go to stderr, else
+				// to stdout.
+				kernelToStd = "System.err".equals(prop.get("log4j.appender."+kernel+".Target"));
 				// A Threshold that is absent or unrecognised becomes TRACE through getLoggerLevel.
 				kernelThreshold = getLoggerLevel((String)prop.get("log4j.appender."+kernel+".Threshold"));
-				appToStd = "System.out".equals(prop.get("log4j.appender."+app+".Target"));
+				appToStd = "System.err".equals(prop.get("log4j.appender."+app+".Target"));
 				appThreshold = getLoggerLevel((String)prop.get("log4j.appender."+app+".Threshold"));
 			} catch (Exception e) {
 				e.printStackTrace();
