@@ -25,7 +25,11 @@ public class Backend implements HttpHandler {
 	public volatile CountDownLatch slowArrived = new CountDownLatch(1);
 
 	public Backend() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	public Backend(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this);
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();

@@ -73,7 +73,7 @@ public class HostGroupsTest {
 	/**
 	 * A main host that refuses every connection goes from OK to Danger (its QPS cap falls below 40%
 	 * of the expected QPS) and then to Error, a one-second window each; then the back host takes
-	 * the requests.
+	 * the requests, while a probe goes to the main host after each Error window.
 	 */
 	@Test
 	public void aFailingMainHostIsKickedAndTheBackHostTakesOver() throws Exception {
@@ -103,5 +103,17 @@ public class HostGroupsTest {
 		HttpResponseMessage response = get("/back");
 		assertNotNull(response);
 		assertEquals("echo:/back", response.getReplyContent());
+
+		// Once the main host listens again, a probe after the Error window moves it to Retrying.
+		Backend revived = new Backend(((java.net.InetSocketAddress) main.address).getPort());
+		backends.add(revived);
+		Thread.sleep(2100);
+		assertEquals("echo:/probe", get("/probe").getReplyContent());
+		end = System.currentTimeMillis() + 3000;
+		while (main.state != Host.HostState.Retrying && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		assertEquals(Host.HostState.Retrying, main.state);
+		assertEquals(1, revived.received.size());
 	}
 }
