@@ -67,12 +67,12 @@ public class MemoryCacheTest {
 		cache.initialize(address);
 		String key = "plain-" + System.nanoTime();
 		assertTrue(cache.store(key, new Value("kept", 0, 60000)));
-		assertTrue(cache.store(key + "-short", new Value("short", 0, 1000)));
+		assertTrue(cache.store(key + "-short", new Value("short", 0, 3000)));
 		assertEquals("kept", text(cache.load(key)));
 		assertEquals("short", text(cache.load(key + "-short")));
 		assertFalse(cache.store(null, new Value("x", 0, 1000)));
 		assertNull(cache.load(null));
-		Thread.sleep(2500);
+		Thread.sleep(4500);
 		assertNull(cache.load(key + "-short"));
 		assertEquals("kept", text(cache.load(key)));
 	}

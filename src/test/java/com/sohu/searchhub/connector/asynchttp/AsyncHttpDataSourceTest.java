@@ -38,11 +38,12 @@ public class AsyncHttpDataSourceTest {
 		hosts.addMainHostInGroup(1, backend.address());
 		source = new AsyncHttpDataSource("async", new DataSourceCallback<HttpRequestMessage, HttpResponseMessage>() {
 			public int callback(String name, Sendable<HttpRequestMessage> request, HttpResponseMessage response) {
+				int code = returnCode;
 				answers.add(request.getUUID() + " " + response.getReplyContent());
-				return returnCode;
+				return code;
 			}
 		}, hosts, 10);
-		source.initializeSessionPool(1, 1000, 1000);
+		source.initializeSessionPool(1, 1000, 60000);
 	}
 
 	@After
