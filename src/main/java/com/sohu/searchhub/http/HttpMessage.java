@@ -32,7 +32,7 @@ abstract class HttpMessage {
 	/**
 	 * The charset that Content-Type names, or UTF-8.
 	 */
-	public Charset getCharset() {
+	Charset getCharset() {
 		String type = getHeader("Content-Type");
 		int index = (type == null) ? -1 : type.toLowerCase().indexOf("charset=");
 		if (index >= 0) {
