@@ -117,11 +117,12 @@ public class LongByteBuffer {
 	 */
 	public int compareWithUnsafe(long start, long end, byte[] bytes) {
 		int length = (int) (end - start);
-		byte[] held = new byte[length];
-		dump(start, held);
+		long mask = (1L << chunkShift) - 1;
 		for (int i = 0; i < length && i < bytes.length; i++) {
-			if (held[i] != bytes[i]) {
-				return (held[i] & 0xFF) - (bytes[i] & 0xFF);
+			long offset = start + i;
+			byte held = chunks[(int) (offset >> chunkShift)].get((int) (offset & mask));
+			if (held != bytes[i]) {
+				return (held & 0xFF) - (bytes[i] & 0xFF);
 			}
 		}
 		return length - bytes.length;

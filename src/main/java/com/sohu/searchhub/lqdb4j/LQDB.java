@@ -904,19 +904,8 @@ public class LQDB {
 			if (__lqdb_open() >= 0) {
 				return 0;
 			}
-			if (this.fileLock != null) {
-				try {
-					this.fileLock.release();
-				} catch (IOException e) {
-				}
-				this.fileLock = null;
-			}
-			// The file store has already closed it in __lqdb_open.
-			if (fd != null) {
-				fd.close();
-			}
-			fd = null;
-			this.filename = null;
+			// The file store has already released both in __lqdb_open; the helper skips what is gone.
+			releaseFileAndFileLock();
 			return -1;
 		}
 
