@@ -218,8 +218,9 @@ public class DataSource<sendType, recvType> implements IoHandler {
                             LoggerHelper.kernelPrint(1, this, "sendRequest() send a retry " + request.getUUID() + " on Session " + session.getAttribute("Id") + " to Host " + host.address + " Key: " + host.key);
                         }
 
-                        session.write(request.toSendFormat());
+                        // Registered before the write, so a probe answered at once is counted.
                         HostRetryMonitor.addMonitorRequest(this, request, session);
+                        session.write(request.toSendFormat());
 
                         failed = false;
                     }
