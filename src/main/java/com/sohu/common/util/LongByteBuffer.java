@@ -159,6 +159,9 @@ public class LongByteBuffer {
 	}
 
 	private void copy(long offset, byte[] bytes, int off, int len, boolean write) {
+		if (offset + len > size) {
+			throw new IndexOutOfBoundsException("[" + offset + ", " + (offset + len) + ") past size " + size);
+		}
 		while (len > 0) {
 			ByteBuffer chunk = chunks[(int) (offset >> chunkShift)].duplicate();
 			int pos = (int) (offset & ((1L << chunkShift) - 1));

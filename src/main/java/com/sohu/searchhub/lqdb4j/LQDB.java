@@ -1013,7 +1013,8 @@ public class LQDB {
 	 * @throws IOException
 	 */
 	public int lqdb_close(int flags) throws IOException {
-		if (lqdb_sync(flags) >= 0) {
+		// Only a writable file store is written out; every store is released.
+		if (this.openMode != OPEN_OPT.O_WRRD || this.fd == null || lqdb_sync(flags) >= 0) {
 			this.header = null;
 			this.gdata = null;
 			RandomAccessFile oldFD = this.fd;

@@ -133,7 +133,7 @@ public class LQMapTest
             {
                 docMap.put(key, "value");
             }
-            docMap.put("22", new String("中文".getBytes("iso-8859-1"), "gbk"));
+            docMap.put("22", "中文");
             docMap.finishLoad();
             docMap.saveLQDBFile("D:/test.lqdb");
             System.out.println(docMap.get("22"));

@@ -75,7 +75,8 @@ public class LQDBStoreTest {
 		assertEquals(0, db.lqdb_put(key("long"), data(longValue), 0));
 		assertEquals(0, db.lqdb_close(0));
 
-		for (STORE_OPT store : STORE_OPT.values()) {
+		// Closing releases the read-only file store's lock, so the same file opens again.
+		for (STORE_OPT store : new STORE_OPT[] { STORE_OPT.O_FILE, STORE_OPT.O_MEM, STORE_OPT.O_FILE }) {
 			LQDB readOnly = new LQDB();
 			assertEquals(0, readOnly.lqdb_open(OPEN_OPT.O_RDONLY, store, path));
 			assertEquals("uno", value(readOnly, "alpha"));
@@ -84,6 +85,7 @@ public class LQDBStoreTest {
 			assertEquals("hex", value(readOnly, "kEy@0123456789abcdef"));
 			assertTrue(readOnly.containsKey(key("alpha"), 0));
 			assertNull(value(readOnly, "missing"));
+			assertEquals(0, readOnly.lqdb_close(0));
 		}
 	}
 
@@ -97,6 +99,7 @@ public class LQDBStoreTest {
 		}
 		assertEquals("value7", value(db, "key7"));
 		assertEquals(0, db.writeToFile(path));
+		assertEquals(0, db.lqdb_close(0));
 
 		LQDB readOnly = new LQDB();
 		assertEquals(0, readOnly.lqdb_open(OPEN_OPT.O_RDONLY, STORE_OPT.O_MEM, path));
@@ -106,7 +109,7 @@ public class LQDBStoreTest {
 		assertNull(value(readOnly, "key50"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void openRefusesBadArgumentsAndFiles() throws IOException {
 		LQDB db = new LQDB();
 		String missing = new File(tmp.getRoot(), "missing.lqdb").getPath();
@@ -124,6 +127,13 @@ public class LQDBStoreTest {
 		File notLqdb = tmp.newFile("text.lqdb");
 		java.nio.file.Files.write(notLqdb.toPath(), repeat('z', 600).getBytes(UTF8));
 		assertEquals(-1, db.lqdb_open(OPEN_OPT.O_RDONLY, STORE_OPT.O_FILE, notLqdb.getPath()));
+		File shortFile = tmp.newFile("short.lqdb");
+		java.nio.file.Files.write(shortFile.toPath(), "abcdefg".getBytes(UTF8));
+		try {
+			db.lqdb_open(OPEN_OPT.O_RDONLY, STORE_OPT.O_MEM, shortFile.getPath());
+			throw new AssertionError("a 7-byte file opened in memory");
+		} catch (IndexOutOfBoundsException expected) {
+		}
 	}
 
 	@Test

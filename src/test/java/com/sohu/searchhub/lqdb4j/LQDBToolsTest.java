@@ -28,7 +28,7 @@ public class LQDBToolsTest {
 
 	static String run(File dir, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-Dfile.encoding=GBK", "-cp", System.getProperty("java.class.path"), mainClass));
+				"-Dfile.encoding=GBK", "-Dstdout.encoding=GBK", "-cp", System.getProperty("java.class.path"), mainClass));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
 		InputStream in = process.getInputStream();
@@ -136,7 +136,7 @@ public class LQDBToolsTest {
 		File written = new File(tmp.getRoot(), "D:/test.lqdb");
 		assertTrue(out, written.exists());
 		assertEquals("value", new LQStringMap(written.getPath()).get("11"));
-		assertTrue(out, out.contains("??"));
+		assertTrue(out, out.contains("中文"));
 	}
 
 	@Test
