@@ -1,18 +1,12 @@
 package com.sohu.searchhub.http;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
-import java.util.HashMap;
-import java.util.Map;
-
 /**
- * An HTTP request: method, request URI with its decoded query parameters, headers and body text.
+ * An HTTP request: method, request URI with its query, headers and body text.
  */
 public class HttpRequestMessage extends HttpMessage {
 
 	private String method = "GET";
 	private String requestURI = "/";
-	private final Map<String, String> parameters = new HashMap<String, String>();
 	private String content;
 
 	public String getMethod() {
@@ -28,27 +22,10 @@ public class HttpRequestMessage extends HttpMessage {
 	}
 
 	/**
-	 * Sets the path with its query; the query's name=value pairs are decoded as UTF-8.
+	 * Sets the path with its query, as the request line gives it.
 	 */
 	public void setRequestURI(String requestURI) {
 		this.requestURI = requestURI;
-		parameters.clear();
-		int query = requestURI.indexOf('?');
-		if (query < 0) {
-			return;
-		}
-		for (String pair : requestURI.substring(query + 1).split("&")) {
-			if (pair.length() > 0) {
-				int eq = pair.indexOf('=');
-				String name = (eq < 0) ? pair : pair.substring(0, eq);
-				String value = (eq < 0) ? "" : pair.substring(eq + 1);
-				parameters.put(decode(name), decode(value));
-			}
-		}
-	}
-
-	public String getParameter(String name) {
-		return parameters.get(name);
 	}
 
 	public String getContent() {
@@ -67,13 +44,5 @@ public class HttpRequestMessage extends HttpMessage {
 	@Override
 	void setBodyText(String text) {
 		content = text;
-	}
-
-	private static String decode(String text) {
-		try {
-			return URLDecoder.decode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

@@ -50,8 +50,8 @@ public class HttpFrontServerTest {
 				}
 				HttpResponseMessage response = new HttpResponseMessage(HttpResponseMessage.HttpStatus.Success);
 				response.setHeader("Content-Type", "text/plain; charset=UTF-8");
-				response.setReplyContentRecved((request.getMethod() + " " + request.getRequestURI() + " q="
-						+ request.getParameter("q") + " " + request.getHeader("x-client") + " [" + request.getContent() + "]").toCharArray());
+				response.setReplyContentRecved((request.getMethod() + " " + request.getRequestURI() + " "
+						+ request.getHeader("x-client") + " [" + request.getContent() + "]").toCharArray());
 				reply.Reply(response);
 				return 0;
 			}
@@ -107,17 +107,17 @@ public class HttpFrontServerTest {
 
 	@Test
 	public void eachRequestIsAnsweredOnItsOwnConnection() throws Exception {
-		assertEquals("GET /a?q=%E4%B8%AD q=中 jdk []", fetch("/a?q=%E4%B8%AD", null));
-		assertEquals("POST /b q=null jdk [中文 body]", fetch("/b", "中文 body"));
+		assertEquals("GET /a?q=%E4%B8%AD jdk []", fetch("/a?q=%E4%B8%AD", null));
+		assertEquals("POST /b jdk [中文 body]", fetch("/b", "中文 body"));
 
 		Socket socket = new Socket("127.0.0.1", port);
 		OutputStream out = socket.getOutputStream();
 		out.write(("GET /one HTTP/1.1\r\nHost: x\r\n\r\nPOST /two HTTP/1.1\r\nContent-Length: 5\r\n\r\nab").getBytes("UTF-8"));
 		out.flush();
-		assertEquals("GET /one q=null null []", readResponse(socket.getInputStream()));
+		assertEquals("GET /one null []", readResponse(socket.getInputStream()));
 		Thread.sleep(50);
 		out.write("cde".getBytes("UTF-8"));
-		assertEquals("POST /two q=null null [abcde]", readResponse(socket.getInputStream()));
+		assertEquals("POST /two null [abcde]", readResponse(socket.getInputStream()));
 		socket.close();
 
 		final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
@@ -144,7 +144,7 @@ public class HttpFrontServerTest {
 		assertEquals(18, answers.size());
 		for (int c = 0; c < 6; c++) {
 			for (int i = 0; i < 3; i++) {
-				assertTrue(answers.toString(), answers.contains("GET /c" + c + "?q=" + i + " q=" + i + " jdk []"));
+				assertTrue(answers.toString(), answers.contains("GET /c" + c + "?q=" + i + " jdk []"));
 			}
 		}
 		assertEquals(22, requests.size());
