@@ -43,8 +43,7 @@ public class StubRequest implements PriorityQueueable {
 		if (this.expireTime == oet) {
 			// Requests due in the same millisecond keep their order of arrival; the queue keeps
 			// only one of equal items, so only the same request compares equal.
-			long other = ((StubRequest) o).order;
-			return (order == other) ? 0 : (order < other ? -1 : 1);
+			return Long.compare(order, ((StubRequest) o).order);
 		} else {
 			// Compared explicitly, since subtracting two longs could overflow the int result.
 			return (this.expireTime < oet ? -1 : 1);
