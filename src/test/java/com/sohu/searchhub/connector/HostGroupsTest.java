@@ -85,7 +85,9 @@ public class HostGroupsTest {
 		HostManager hosts = new HostManager("kick", (byte) 0, (byte) 1, 0.5, 0.1, 0.01);
 		hosts.addCircleGroup();
 		hosts.addMainHostInGroup(1, Backend.refusingAddress());
-		hosts.addBackHostInGroup(1, backend().address());
+		Backend back = backend();
+		back.slowMs = 0;
+		hosts.addBackHostInGroup(1, back.address());
 		open(hosts);
 		Host main = hosts.getHost((short) 1, Host.HOST_LEVEL_MAIN, (byte) 1);
 		List<Host.HostState> seen = new ArrayList<Host.HostState>();
@@ -105,10 +107,13 @@ public class HostGroupsTest {
 		assertEquals("echo:/back", response.getReplyContent());
 
 		// Once the main host listens again, a probe after the Error window moves it to Retrying.
+		// The revived host answers the probe only after the back host has taken the request, so
+		// the main host is still in Retry when the request's second try picks a host.
 		Backend revived = new Backend(((java.net.InetSocketAddress) main.address).getPort());
+		revived.slowMs = 200;
 		backends.add(revived);
 		Thread.sleep(2100);
-		assertEquals("echo:/probe", get("/probe").getReplyContent());
+		assertEquals("echo:/slow-probe", get("/slow-probe").getReplyContent());
 		end = System.currentTimeMillis() + 3000;
 		while (main.state != Host.HostState.Retrying && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
