@@ -348,9 +348,10 @@ public class DataSource<sendType, recvType> implements IoHandler {
                         LoggerHelper.kernelPrint(1, this, "exceptionCaught() will re-send the request " + request.getUUID() + " on Session " + session.getAttribute("Id"));
                     }
 
-                    // Resends to any circle except the failing host's circle. The result is
-                    // ignored.
-                    sendRequest(request, host.circle);
+                    // Resends to any circle except the failing host's circle. A request that no
+                    // circle takes is cancelled, so it does not wait forever.
+                    if (!sendRequest(request, host.circle))
+                        request.cancel();
                 } else {
                     request.cancel();
                 }

@@ -274,11 +274,11 @@ public class Host {
 					newMaxQPS = statTable.getCurrentQPS() - (errorRate - currentErrorLimit) * 3 * statTable.getExpectQPS();
 	    			break;	
 			}
-			// Floor at 40% of future QPS. Otherwise the cap is kept at least one below the current
-			// cap, so rising errors never raise it.
+			// Floor at 40% of future QPS. Otherwise an existing cap is kept at least one below the
+			// current cap, so rising errors never raise it.
 			if(newMaxQPS < statTable.getFutureQPS() * DANGER_MIN_PRESSURE)
     			newMaxQPS = statTable.getFutureQPS() * DANGER_MIN_PRESSURE;
-			else if(newMaxQPS > currentMaxQPS - 1)
+			else if(currentMaxQPS > 0 && newMaxQPS > currentMaxQPS - 1)
 				newMaxQPS = currentMaxQPS - 1;
     		needAdjust = true;
 		} else if(errorRate < currentErrorLimit) {
@@ -396,6 +396,7 @@ public class Host {
 				return index;
 		
 			int validCount = 0;
+			int replyCount = 0;
 			double sum = 0;
 			int sumSend = 0;
 			int sumExpect = 0;
@@ -410,14 +411,18 @@ public class Host {
 				}
 				if(totalNumber[i] != 0 || sendCount[i] != 0) {
 					validCount++;
-					// Each slot's success ratio counts equally, whatever its request count.
-					sum += succNumber[i] / totalNumber[i];
+					// Each slot's success ratio counts equally, whatever its request count; a slot
+					// with sends but no replies yet has no ratio.
+					if(totalNumber[i] != 0) {
+						replyCount++;
+						sum += succNumber[i] / totalNumber[i];
+					}
 					sumSend += sendCount[i];
 					sumExpect += expectCount[i];
 				}
 			}
 			recordSecond[index] = currentSecond;
-			succRate = validCount == 0 ? 0 : sum / validCount;
+			succRate = replyCount == 0 ? 0 : sum / replyCount;
 			// Integer division truncates, e.g. 7 sends over 2 slots gives 3.
 			currentQPS = validCount == 0 ? 0 : sumSend / validCount;
 			expectQPS = validCount == 0 ? 0 : sumExpect / validCount;

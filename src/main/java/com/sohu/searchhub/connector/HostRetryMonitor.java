@@ -4,8 +4,8 @@ import com.sohu.searchhub.log.LoggerHelper;
 import com.sohu.searchhub.pipeline.PriorityQueueWaiterTask;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.mina.core.session.IoSession;
 
@@ -14,10 +14,10 @@ import org.apache.mina.core.session.IoSession;
  */
 class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 	/**
-	 * Sessions still waiting for a result. Removing one keeps it from being closed when its
-	 * request expires.
+	 * Sessions still waiting for a result, each with the request it waits for. Removing one keeps
+	 * it from being closed when its request expires.
 	 */
-	Set<IoSession> sessions = Collections.synchronizedSet(new HashSet<IoSession>());
+	Map<IoSession, HostRetryRequest> sessions = Collections.synchronizedMap(new HashMap<IoSession, HostRetryRequest>());
 	private HostRetryMonitor() {
 		super(null , "HostRetryMonitor", 1000, 1, 5);
 		initPipeline();
@@ -36,7 +36,7 @@ class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 		// Expires after the request's success timeout, counted from now.
 		long expireTime = System.currentTimeMillis() + request.getSuccTimeoutMs();
 		HostRetryRequest monitorRequest = new HostRetryRequest(sendable, session, expireTime);
-		instance.sessions.add(session);
+		instance.sessions.put(session, monitorRequest);
 		return instance.addWorkItem(monitorRequest, true);
 	}
 
@@ -45,20 +45,20 @@ class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 		if(LoggerHelper.enableKernelDebug())
 			LoggerHelper.kernelPrint(1, instance, 
 					"removeMonitorRequest() remove a monitorRequest on session " +  session.getAttribute("Id"));
-		return instance.sessions.remove(session);
+		return instance.sessions.remove(session) != null;
 	}
 	
 	@Override
 	public void processWorkItem(HostRetryRequest workItem) {
 		HostRetryRequest monitorRequest = (HostRetryRequest) workItem;
 		IoSession session = monitorRequest.session;
-		// A session removed before expiry is left open. Only ones still registered are closed.
-		if(instance.sessions.contains(session)) {
+		// A session removed before expiry is left open. Only one still registered for this request
+		// is closed, and it is removed before the close, so a reply can no longer claim it.
+		if(instance.sessions.remove(session, monitorRequest)) {
 			if(LoggerHelper.enableKernelDebug())
 				LoggerHelper.kernelPrint(1, instance, 
 						"processWorkItem() a monitorRequest timeout on session " +  session.getAttribute("Id"));
 			session.close(true);
-			instance.sessions.remove(session);
 		}
 	}
 

@@ -62,6 +62,37 @@ public class Backend implements HttpHandler {
 		server.stop(0);
 	}
 
+	/** A port on 127.0.0.1 that answers each request with a Content-Length that is no number. */
+	public static InetSocketAddress garbageAddress() throws IOException {
+		final java.net.ServerSocket socket = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+		daemon(new Runnable() {
+			public void run() {
+				try {
+					while (true) {
+						final java.net.Socket connection = socket.accept();
+						daemon(new Runnable() {
+							public void run() {
+								try {
+									connection.getInputStream().read(new byte[4096]);
+									connection.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: x\r\n\r\n".getBytes("US-ASCII"));
+								} catch (IOException e) {
+								}
+							}
+						});
+					}
+				} catch (IOException e) {
+				}
+			}
+		});
+		return new InetSocketAddress("127.0.0.1", socket.getLocalPort());
+	}
+
+	static void daemon(Runnable body) {
+		Thread thread = new Thread(body);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
 	/** A port on 127.0.0.1 that refuses connections. */
 	public static InetSocketAddress refusingAddress() throws IOException {
 		java.net.ServerSocket socket = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));

@@ -2,6 +2,7 @@ package com.sohu.searchhub.connector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sohu.searchhub.connector.synchttp.SyncHttpDataSource;
@@ -68,6 +69,23 @@ public class HostGroupsTest {
 		hosts.addMainHostInGroup(2, backend().address());
 		open(hosts);
 		assertEquals("echo:/x", get("/x").getReplyContent());
+	}
+
+	@Test
+	public void aRetryableRequestThatNoOtherCircleTakesIsCancelledOnASessionError() throws Exception {
+		HostManager hosts = new HostManager("retry", (byte) 0, (byte) 10, 0.5, 0.1, 0.01);
+		hosts.addCircleGroup();
+		hosts.addMainHostInGroup(1, Backend.garbageAddress());
+		open(hosts);
+		TestRequest request = new TestRequest("/garbage") {
+			public boolean needRetry() {
+				return true;
+			}
+		};
+		long start = System.currentTimeMillis();
+		assertNull(source.sendSyncRequest(request).joinGetResult());
+		assertTrue(request.cancelled);
+		assertTrue(System.currentTimeMillis() - start < 400);
 	}
 
 	/**

@@ -22,8 +22,8 @@ public class AsyncHttpDataStub extends AsyncHttpDataSource {
 
 	@Override
 	public int sendAsyncRequest(Sendable<HttpRequestMessage> requestAsync) {
-		// 1 if the stub queued the request. 0 if it is already pending or the queue refused it.
-		return (dataStub.addRequest(requestAsync) ? 1 : 0);
+		// 1 if the stub queued the request. -1 if it is already pending or the queue refused it.
+		return (dataStub.addRequest(requestAsync) ? 1 : -1);
 	}
 
 	@Override

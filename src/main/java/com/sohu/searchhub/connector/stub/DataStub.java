@@ -88,6 +88,7 @@ public class DataStub {
 			HttpResponseMessage resp = new HttpResponseMessage(HttpResponseMessage.HttpStatus.Success);
 			
 			BufferedReader in = null;
+			boolean read = false;
 			try {
 				in = new BufferedReader(new InputStreamReader(new FileInputStream(dataFilename)));				
 				StringBuilder sb = ThreadLocalBuffer.getStringBuilder(0);
@@ -100,6 +101,7 @@ public class DataStub {
 				}
 				
 				resp.setReplyContentRecved(sb.toString().toCharArray());
+				read = true;
 				
 				LoggerHelper.kernelPrint(1, this, 
 						"returnResult() Read data file " + this.dataFilename + " for " + this.name  + " succeeded.");
@@ -118,8 +120,12 @@ public class DataStub {
 				} catch (Exception e) {}
 			}
 			
-			// Runs whether or not the file was read, with the Success response built above.
-			messageHandler.callback(this.name, (Sendable<HttpRequestMessage>)request, resp);	
+			// Only a file that was read answers the request; otherwise it is cancelled, as a failed
+			// send is.
+			if (read)
+				messageHandler.callback(this.name, (Sendable<HttpRequestMessage>)request, resp);	
+			else
+				((Sendable<HttpRequestMessage>)request).cancel();
 		}
 	}
 	

@@ -48,6 +48,8 @@ public class ResultFuture<sendType, recvType> {
 				if (LoggerHelper.enableKernelDebug()) {
 					e.printStackTrace();
 				}
+				// The caller still sees the interrupt.
+				Thread.currentThread().interrupt();
 			}
 		}
 	}

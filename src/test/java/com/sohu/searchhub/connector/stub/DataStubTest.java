@@ -3,6 +3,7 @@ package com.sohu.searchhub.connector.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sohu.searchhub.connector.DataSource;
@@ -56,6 +57,18 @@ public class DataStubTest {
 	}
 
 	@Test
+	public void aMissingDataFileCancelsTheRequestInsteadOfAnsweringIt() throws Exception {
+		SyncHttpDataStub stub = new SyncHttpDataStub("missing-stub", new File(tmp.getRoot(), "missing.txt").getPath(), 50);
+		stub.initializeSessionPool(1, 2000, 1000);
+		TestRequest request = new TestRequest("/m");
+		long start = System.currentTimeMillis();
+		assertNull(stub.sendSyncRequest(request).joinGetResult());
+		assertTrue(request.cancelled);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		stub.close();
+	}
+
+	@Test
 	public void asyncStubAnswersThroughTheCallbackUnlessCancelled() throws Exception {
 		final BlockingQueue<String> answers = new LinkedBlockingQueue<String>();
 		AsyncHttpDataStub stub = new AsyncHttpDataStub("async-stub", new DataSourceCallback<HttpRequestMessage, HttpResponseMessage>() {
@@ -70,7 +83,7 @@ public class DataStubTest {
 			requests.add(request);
 			assertEquals(1, stub.sendAsyncRequest(request));
 		}
-		assertEquals(0, stub.sendAsyncRequest(requests.get(0)));
+		assertEquals(-1, stub.sendAsyncRequest(requests.get(0)));
 		assertTrue(stub.cancelRequest(requests.get(9)));
 		List<String> received = new ArrayList<String>();
 		for (int i = 0; i < 9; i++) {
