@@ -440,10 +440,14 @@ public class LQDB {
 
 	/**
 	 * Same split as the read: in file mode anything past hashEnd is written straight to the file,
-	 * while header and hash table changes stay in the buffer until lqdb_sync.
+	 * while header and hash table changes stay in the buffer until lqdb_sync. A memory store has
+	 * no file, so a write past its buffer returns -1.
 	 */
 	int __lqdb_pwrite(byte[] data, int length, long offset) throws IOException {
 		if (offset + length > gdata.size()) {
+			if (fd == null) {
+				return -1;
+			}
 			fd.seek(offset);
 			fd.write(data, 0, length);
 		} else {
@@ -639,7 +643,7 @@ public class LQDB {
 		lqdb_hash_key key = new lqdb_hash_key();
 		key.key = new byte[LQDB_HASH_KEY_LENGTH];
 
-		__lqdb_get_ikey(myKey.key, myKey.key.length, key.key);
+		__lqdb_get_ikey(myKey.key, myKey.size, key.key);
 
 		if (LQDBHash.lqdb_hash_get(key, gdata, hashOffset, header.getHashTableSize()) < 0) {
 			return false;
@@ -649,13 +653,13 @@ public class LQDB {
 
 	/**
 	 * Returns 0 and fills data when found, -1 when missing or unreadable. The internal key is
-	 * built from myKey.key.length, not myKey.size.
+	 * built from the first myKey.size bytes, as put builds it.
 	 */
 	int __lqdb_get(lqdb_db_key myKey, lqdb_db_data data, int flags) throws IOException {
 		lqdb_hash_key key = new lqdb_hash_key();
 		key.key = new byte[LQDB_HASH_KEY_LENGTH];
 
-		__lqdb_get_ikey(myKey.key, myKey.key.length, key.key);
+		__lqdb_get_ikey(myKey.key, myKey.size, key.key);
 
 		long offset = LQDBHash.lqdb_hash_get(key, gdata, hashOffset, header.getHashTableSize());
 		if (offset < 0) {

@@ -104,10 +104,12 @@ public class LQDBHash {
 			}
 		}
 
-		// Probing stops after hs/2 rounds, so a crowded table yields -1.
-		if (i >= hs / 2) {
+		// Probing stops after hs/2 rounds. When the last slot probed is neither empty nor the key,
+		// a crowded table yields the first deleted slot seen, or -1 when there was none.
+		if (i >= hs / 2 && !LQDB_IS_ENTRY_EMPTY(lbb, ha, putin.value())
+				&& !isSameKey(lbb, ha, putin.value(), key.key)) {
 			/* full hashTab */
-			return -1;
+			return last_deleted;
 		}
 		// When the key is absent, the first deleted slot seen is returned instead of the empty
 		// one, so put reuses it.

@@ -9,9 +9,11 @@ import com.sohu.searchhub.util.StringHelper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedList;
 import java.util.List;
@@ -120,10 +122,18 @@ public class LQStringMap implements Map<String, String>
                 // This stays -1 if the process cannot be started, because that IOException is
                 // swallowed. The original file is then used.
                 int ret = -1;
+                Process p = null;
                 try
                 {
                     ProcessBuilder builder = new ProcessBuilder("lqdb_opt", "-2", file.getAbsolutePath(), opt);
-                    Process p = builder.start();
+                    builder.redirectErrorStream(true);
+                    p = builder.start();
+                    // The tool's output is read to its end and dropped, so a full pipe never stops it.
+                    InputStream output = p.getInputStream();
+                    byte[] buffer = new byte[4096];
+                    while (output.read(buffer) >= 0)
+                    {
+                    }
                     ret = p.waitFor();
                     p.destroy();
                 }
@@ -132,7 +142,9 @@ public class LQStringMap implements Map<String, String>
                 }
                 catch (InterruptedException e)
                 {
-                    Thread.interrupted();
+                    // The tool is stopped and the interrupt is kept for the caller.
+                    p.destroy();
+                    Thread.currentThread().interrupt();
                     throw new IOException("[FAIL] lqdb_opt -2 " + file.getAbsolutePath() + " " + opt + "] lqdb_opt operation is enterrupted :" + e.getLocalizedMessage());
                 }
                 // fall back to the unoptimized file if lqdb_opt failed
@@ -305,7 +317,7 @@ public class LQStringMap implements Map<String, String>
     public String getObject(byte[] key, int offset, int length, int flag) throws IOException, ClassNotFoundException
     {
         lqdb_db_key dbKey = new lqdb_db_key();
-        dbKey.key = key;
+        dbKey.key = Arrays.copyOfRange(key, offset, offset + length);
         dbKey.size = length;
 
         lqdb_db_data dbData = new lqdb_db_data();

@@ -107,6 +107,14 @@ public class LQDBStoreTest {
 			assertEquals("value" + i, value(readOnly, "key" + i));
 		}
 		assertNull(value(readOnly, "key50"));
+
+		LQDB small = new LQDB();
+		assertEquals(0, small.lqdb_open(OPEN_OPT.O_WRRD, STORE_OPT.O_MEM, 1024, 10, 0, 1));
+		assertEquals(-1, small.lqdb_put(key("big"), data(repeat('b', 2000)), 0));
+		assertEquals(0, small.lqdb_put(key("fits"), data(repeat('f', 1000)), 0));
+		assertEquals(-1, small.lqdb_put(key("more"), data("m"), 0));
+		assertEquals(repeat('f', 1000), value(small, "fits"));
+		assertNull(value(small, "big"));
 	}
 
 	@Test(timeout = 10000)

@@ -27,10 +27,19 @@ public class LQDBToolsTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static String run(File dir, String mainClass, String... args) throws Exception {
+		return run(null, dir, mainClass, args);
+	}
+
+	/** With a folder that comes first on the child's PATH, when bin is not null. */
+	static String run(File bin, File dir, String mainClass, String... args) throws Exception {
 		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"-Dfile.encoding=GBK", "-Dstdout.encoding=GBK", "-cp", System.getProperty("java.class.path"), mainClass));
 		command.addAll(Arrays.asList(args));
-		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		ProcessBuilder builder = new ProcessBuilder(command).directory(dir).redirectErrorStream(true);
+		if (bin != null) {
+			builder.environment().put("PATH", bin.getPath() + File.pathSeparator + System.getenv("PATH"));
+		}
+		Process process = builder.start();
 		InputStream in = process.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
@@ -137,6 +146,19 @@ public class LQDBToolsTest {
 		assertTrue(out, written.exists());
 		assertEquals("value", new LQStringMap(written.getPath()).get("11"));
 		assertTrue(out, out.contains("中文"));
+	}
+
+	@Test(timeout = 60000)
+	public void finishLoadUsesAnOptimizerThatWritesMoreThanAPipeHolds() throws Exception {
+		File bin = tmp.newFolder("bin");
+		File optimizer = new File(bin, "lqdb_opt");
+		Files.write(optimizer.toPath(), ("#!/bin/sh\nhead -c 300000 /dev/zero | tr '\\0' o\nhead -c 300000 /dev/zero | tr '\\0' e >&2\n"
+				+ "cp \"$2\" \"$3\"\n").getBytes("UTF-8"));
+		assertTrue(optimizer.setExecutable(true));
+		assertTrue(new File(tmp.getRoot(), "D:").mkdir());
+		String out = run(bin, tmp.getRoot(), LQMapTest.class.getName());
+		assertTrue(out, out.contains("中文"));
+		assertTrue(new File(tmp.getRoot(), "D:/test.lqdb.opt").exists());
 	}
 
 	@Test
