@@ -4,9 +4,9 @@ import com.sohu.searchhub.log.LoggerHelper;
 import com.sohu.searchhub.util.FixedSizeQueue;
 
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -55,7 +55,7 @@ public class MemoryCacheMonitor extends Thread {
 	/**
 	 * 缓冲名称对应的缓冲到缓冲的时间戳对应的Key
 	 */
-	protected HashMap<ManagedMemoryCache, CacheKeySet> cacheMap = new HashMap<ManagedMemoryCache, CacheKeySet>();
+	protected Map<ManagedMemoryCache, CacheKeySet> cacheMap = new ConcurrentHashMap<ManagedMemoryCache, CacheKeySet>();
 
 	/** 增加缓冲Key */
 	public boolean addKey(ManagedMemoryCache cache, String key, Date cleanDate) {
@@ -136,10 +136,10 @@ public class MemoryCacheMonitor extends Thread {
 				// example, first.start + 1,250,000 with a 600,000 width gives offset 2. Integer
 				// division truncates toward zero, so a time less than one width before the first
 				// start also gives offset 0.
-				int offset = (int) (time - keySets.first().timelineStart)
+				long offset = (time - keySets.first().timelineStart)
 						/ MONITOR_BUFFER_TIMEWIDTH_MS;
 				if (offset >= 0 && size > offset) {
-					factFragment = keySets.get(offset);
+					factFragment = keySets.get((int) offset);
 				}
 			}
 			rwLock.readLock().unlock();
@@ -160,6 +160,8 @@ public class MemoryCacheMonitor extends Thread {
 			if (factFragment == null) {
 				// 先创建一个时间线到新的时间线为的新Fragment
 				rwLock.writeLock().lock();
+				// Another thread may have made the fragment while this one waited for the lock.
+				factFragment = getExistedFragment(newTime);
 				// 异常
 				if (!keySets.isEmpty()
 						&& newTime < keySets.first().timelineStart) {
@@ -170,7 +172,7 @@ public class MemoryCacheMonitor extends Thread {
 				}
 				// 100 fragments of 10 minutes cover about 16.7 hours. Later clean dates get no
 				// fragment until old fragments are polled off.
-				while (!keySets.isFull()) {
+				while (factFragment == null && !keySets.isFull()) {
 					KeySetFragment last = keySets.last();
 					long start;
 					if (last == null) {
@@ -190,7 +192,7 @@ public class MemoryCacheMonitor extends Thread {
 							"getFragment() create new fragment " + s + "~" + e
 									+ " in cache " + cache.getCacheName());
 					if (newTime >= newFragment.timelineStart
-							&& newTime < newFragment.timelineEnd) {// 重新判断
+							&& newTime <= newFragment.timelineEnd) {// 重新判断
 						factFragment = newFragment;
 						break;
 					}

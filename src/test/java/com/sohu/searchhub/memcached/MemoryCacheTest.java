@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -75,6 +79,41 @@ public class MemoryCacheTest {
 		Thread.sleep(4500);
 		assertNull(cache.load(key + "-short"));
 		assertEquals("kept", text(cache.load(key)));
+	}
+
+	@Test
+	public void keysStoredTogetherAtAFragmentsEndOrFarAheadLandInTheirOwnFragment() throws Exception {
+		final ManagedMemoryCache cache = new ManagedMemoryCache("fragments");
+		final Date cleanDate = new Date(System.currentTimeMillis() + 5000);
+		for (int round = 0; round < 100; round++) {
+			final MemoryCacheMonitor monitor = new MemoryCacheMonitor();
+			final CyclicBarrier start = new CyclicBarrier(2);
+			final List<Boolean> added = new CopyOnWriteArrayList<Boolean>();
+			Thread other = new Thread() {
+				public void run() {
+					try {
+						start.await();
+						added.add(monitor.addKey(cache, "other", cleanDate));
+					} catch (Exception e) {
+					}
+				}
+			};
+			other.start();
+			start.await();
+			added.add(monitor.addKey(cache, "this", cleanDate));
+			other.join();
+			assertEquals("round " + round, Arrays.asList(true, true), added);
+		}
+
+		MemoryCacheMonitor monitor = new MemoryCacheMonitor();
+		assertTrue(monitor.addKey(cache, "near", cleanDate));
+		MemoryCacheMonitor.CacheKeySet keys = monitor.cacheMap.get(cache);
+		// the last millisecond of the fragment after the last one
+		assertTrue(monitor.addKey(cache, "end", new Date(keys.keySets.last().timelineEnd + 1000)));
+		assertTrue(keys.keySets.last().keySet.contains("end"));
+		// about 50 days ahead, far past the 100 fragments a cache keeps
+		assertFalse(monitor.addKey(cache, "far", new Date(keys.keySets.first().timelineStart + (1L << 32) + 5500)));
+		assertFalse(keys.keySets.get(5).keySet.contains("far"));
 	}
 
 	@Test
