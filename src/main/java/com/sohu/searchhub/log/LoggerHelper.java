@@ -4,6 +4,7 @@ import com.sohu.searchhub.util.TimeHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -64,11 +65,11 @@ public class LoggerHelper {
 			missing = true;
 		}
 		else {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(f);
+				fis = new FileInputStream(f);
 				Properties prop = new Properties();
 				prop.load(fis);
-				fis.close();
 				// Set for a System.err target: lines below the threshold then go to stderr, else
 				// to stdout.
 				kernelToStd = "System.err".equals(prop.get("log4j.appender."+kernel+".Target"));
@@ -78,6 +79,12 @@ public class LoggerHelper {
 				appThreshold = getLoggerLevel((String)prop.get("log4j.appender."+app+".Threshold"));
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (fis != null)
+						fis.close();
+				} catch (IOException e) {
+				}
 			}
 			PropertyConfigurator.configure(f.getPath());
 		}

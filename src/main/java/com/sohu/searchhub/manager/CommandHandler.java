@@ -17,7 +17,7 @@ public abstract class CommandHandler implements HttpHandler {
 	/**
 	 * Basic authentication: the decoded header value is hashed and compared with the server
 	 * passport. A null or "." passport accepts any header that decodes. A request that fails the
-	 * check returns here before any response headers are sent.
+	 * check gets 401 with no body and is closed.
 	 */
 	@Override
 	public void handle(HttpExchange t) throws IOException {
@@ -43,6 +43,9 @@ public abstract class CommandHandler implements HttpHandler {
 			}
 		}
 		if (!validRequest) {
+			t.getResponseHeaders().set("WWW-Authenticate", "Basic");
+			t.sendResponseHeaders(401, -1);
+			t.close();
 			return;
 		}
 		// /////////// 处理请求内容 ////////////////

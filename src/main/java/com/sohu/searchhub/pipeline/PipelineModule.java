@@ -68,10 +68,10 @@ public abstract class PipelineModule<T> {
 	 */
 	public boolean addWorkItem(T _item, boolean wakeThread)
 	{
-		if (maxQueueSize != UNLIMITED_QUEUE_SIZE && queue.size() >= maxQueueSize)
-			return false;
-		
 		synchronized(PipelineModule.this) {
+			if (maxQueueSize != UNLIMITED_QUEUE_SIZE && queue.size() >= maxQueueSize)
+				return false;
+			
 			boolean result = queue.add(_item);
 			if(result && (wakeThread || (waitingThreads > 0)))
 			{

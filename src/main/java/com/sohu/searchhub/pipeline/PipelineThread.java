@@ -26,5 +26,5 @@ public abstract class PipelineThread<T> extends Thread {
 	
 	protected PipelineModule<T> module;
 	
-	protected boolean doTask = false;
+	protected volatile boolean doTask = false;
 }

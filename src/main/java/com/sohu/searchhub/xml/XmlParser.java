@@ -177,6 +177,9 @@ public class XmlParser {
 					}
 				} else {
 					begin = ++pos;
+					// Like the tag name above, the name ends where the next character is a
+					// separator, so a one-character name stops at once.
+					c = charAt(arrays, pos + 1, length);
 					while (c != ' ' && c != '/' && c != '>' && c != '\0') {
 						pos++;
 						c = charAt(arrays, pos + 1, length);

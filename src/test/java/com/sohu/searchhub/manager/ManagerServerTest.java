@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.junit.Test;
@@ -16,13 +15,17 @@ public class ManagerServerTest {
 
 	String base;
 
-	String get(String command, String credentials) throws Exception {
+	HttpURLConnection connect(String command, String credentials) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(base + command).openConnection();
 		connection.setReadTimeout(1000);
 		if (credentials != null) {
 			connection.setRequestProperty("Authorization", "Basic " + credentials);
 		}
-		InputStream in = connection.getInputStream();
+		return connection;
+	}
+
+	String get(String command, String credentials) throws Exception {
+		InputStream in = connect(command, credentials).getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[256];
 		for (int n; (n = in.read(buffer)) > 0;) {
@@ -32,11 +35,7 @@ public class ManagerServerTest {
 	}
 
 	void refused(String command, String credentials) throws Exception {
-		try {
-			get(command, credentials);
-			throw new AssertionError("answered " + command + " for " + credentials);
-		} catch (SocketTimeoutException expected) {
-		}
+		assertEquals(401, connect(command, credentials).getResponseCode());
 	}
 
 	@Test

@@ -49,6 +49,12 @@ public class XmlParserTest {
 	}
 
 	@Test
+	public void aOneLetterChildIsNamedByItsLetter() {
+		String xml = "<doc><b x=\"1\"><item id=\"hidden\"/></b><item id=\"2\"/></doc>";
+		assertEquals((xml.length() - 1) + " item.id=2", parse(xml));
+	}
+
+	@Test
 	public void malformedTextGivesMinusOne() {
 		assertEquals("-1", parse("<doc><item id=\"1\"></doc>").split(" ")[0]);
 		assertEquals("-1", parse("<doc>text</doc>").split(" ")[0]);
