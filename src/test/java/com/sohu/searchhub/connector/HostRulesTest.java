@@ -51,16 +51,17 @@ public class HostRulesTest {
 	@Test
 	public void aProbesExpiryClosesOnlyASessionStillWaitingForThatProbe() throws Exception {
 		DataSource<Object, Object> source = new DataSource<Object, Object>("probes", null, null);
-		source.setTimeoutMs(500);
+		// probes expire after 800 ms
+		source.setTimeoutMs(1000);
 		DummySession session = new DummySession();
 		HostRetryMonitor.addMonitorRequest(source, null, session);
 		assertTrue(HostRetryMonitor.removeMonitorRequest(session));
-		Thread.sleep(200);
+		Thread.sleep(400);
 		// the answered session is reused for a second probe before the first one's expiry
 		HostRetryMonitor.addMonitorRequest(source, null, session);
-		Thread.sleep(350);
+		Thread.sleep(600);
 		assertFalse(session.isClosing());
-		Thread.sleep(400);
+		Thread.sleep(500);
 		assertTrue(session.isClosing());
 		assertFalse(HostRetryMonitor.removeMonitorRequest(session));
 	}

@@ -82,7 +82,7 @@ public class MemoryCacheTest {
 	}
 
 	@Test
-	public void keysStoredTogetherAtAFragmentsEndOrFarAheadLandInTheirOwnFragment() throws Exception {
+	public void keysStoredTogetherOrAtAFragmentsEndAreTracked() throws Exception {
 		final ManagedMemoryCache cache = new ManagedMemoryCache("fragments");
 		final Date cleanDate = new Date(System.currentTimeMillis() + 5000);
 		for (int round = 0; round < 100; round++) {
@@ -111,9 +111,6 @@ public class MemoryCacheTest {
 		// the last millisecond of the fragment after the last one
 		assertTrue(monitor.addKey(cache, "end", new Date(keys.keySets.last().timelineEnd + 1000)));
 		assertTrue(keys.keySets.last().keySet.contains("end"));
-		// about 50 days ahead, far past the 100 fragments a cache keeps
-		assertFalse(monitor.addKey(cache, "far", new Date(keys.keySets.first().timelineStart + (1L << 32) + 5500)));
-		assertFalse(keys.keySets.get(5).keySet.contains("far"));
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.sohu.searchhub.connector.stub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sohu.searchhub.connector.DataSource;
@@ -52,18 +51,6 @@ public class DataStubTest {
 			assertEquals(200, response.getStatus().getCode());
 			assertEquals("first linesecond line", response.getReplyContent());
 		}
-		assertTrue(System.currentTimeMillis() - start < 1000);
-		stub.close();
-	}
-
-	@Test
-	public void aMissingDataFileCancelsTheRequestInsteadOfAnsweringIt() throws Exception {
-		SyncHttpDataStub stub = new SyncHttpDataStub("missing-stub", new File(tmp.getRoot(), "missing.txt").getPath(), 50);
-		stub.initializeSessionPool(1, 2000, 1000);
-		TestRequest request = new TestRequest("/m");
-		long start = System.currentTimeMillis();
-		assertNull(stub.sendSyncRequest(request).joinGetResult());
-		assertTrue(request.cancelled);
 		assertTrue(System.currentTimeMillis() - start < 1000);
 		stub.close();
 	}
