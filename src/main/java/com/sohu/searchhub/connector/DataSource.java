@@ -58,7 +58,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
         this.timeout = timeoutMs;
         // Example: 500 ms gives succTimeout 400 ms. A successful response slower than that is
         // reported as slow.
-        this.succTimeout = (long)(timeoutMs * 0.800000);
+        this.succTimeout = (long)(timeoutMs * 0.8);
     }
 
     public long getTimeoutMs() {
@@ -104,28 +104,28 @@ public class DataSource<sendType, recvType> implements IoHandler {
         short circle = 1;
         Host host = null;
 
-        // Walk the circles until one has no type-0 host; type-1 hosts of a circle are prepared after its type-0 hosts.
+        // Walk the circles until one has no main host; back hosts of a circle are prepared after its main hosts.
         while (true) {
-            boolean flag = true;
+            boolean noMainHost = true;
 
             byte primary = 1;
             while (true) {
-                host = hostManager.getHost(circle, (byte) 0, primary++);
+                host = hostManager.getHost(circle, Host.HOST_LEVEL_MAIN, primary++);
                 if (host == null)
                     break;
 
-                flag = false;
+                noMainHost = false;
                 pool.prepareSession(host.key);
             }
 
-            // A circle with no type-0 host ends the walk; its type-1 hosts and any later circles
+            // A circle with no main host ends the walk; its back hosts and any later circles
             // are not prepared.
-            if (flag)
+            if (noMainHost)
                 break;
 
             byte standby = 1;
             while (true) {
-                host = hostManager.getHost(circle, (byte) 1, standby++);
+                host = hostManager.getHost(circle, Host.HOST_LEVEL_BACK, standby++);
                 if (host == null)
                     break;
 
@@ -150,27 +150,27 @@ public class DataSource<sendType, recvType> implements IoHandler {
     protected boolean sendRequest(Sendable<sendType> request, int exceptCircle) {
 
         // Circles are assumed to be numbered 1 to circleGroups.size().
-        int tryCazzSize = hostManager.circleGroups.size();
+        int tryCircleSize = hostManager.circleGroups.size();
 
-        int[] cazzTable = new int[tryCazzSize];
-        for (int i = 0; i < tryCazzSize; ++i)
-            cazzTable[i] = i + 1;
+        int[] circleTable = new int[tryCircleSize];
+        for (int i = 0; i < tryCircleSize; ++i)
+            circleTable[i] = i + 1;
 
         boolean failed;
         IoSession session = null;
         Host host = null;
 
         // Picks circles at random without repeats. chooseCircleIndex must return a value in [0,
-        // tryCazzSize). The used slot is overwritten by the last one. Example: table [1,2,3], pick
+        // tryCircleSize). The used slot is overwritten by the last one. Example: table [1,2,3], pick
         // 0, gives [3,2] with size 2.
-        while (tryCazzSize > 0) {
-            short i = request.chooseCircleIndex(tryCazzSize);
-            short circle = (short) cazzTable[i];
+        while (tryCircleSize > 0) {
+            short i = request.chooseCircleIndex(tryCircleSize);
+            short circle = (short) circleTable[i];
 
             // The excluded circle is dropped without trying its hosts.
             if (circle == exceptCircle) {
-                cazzTable[i] = cazzTable[tryCazzSize - 1];
-                tryCazzSize--;
+                circleTable[i] = circleTable[tryCircleSize - 1];
+                tryCircleSize--;
                 continue;
             }
 
@@ -238,8 +238,8 @@ public class DataSource<sendType, recvType> implements IoHandler {
 
             // The circle is exhausted; remove it. The method returns false once every circle has
             // been tried without a bound send.
-            cazzTable[i] = cazzTable[tryCazzSize - 1];
-            tryCazzSize--;
+            circleTable[i] = circleTable[tryCircleSize - 1];
+            tryCircleSize--;
         }
 
         return false;

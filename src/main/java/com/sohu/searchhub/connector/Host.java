@@ -49,7 +49,7 @@ public class Host {
 	protected long lastAdjustTime;
 	protected int currentMaxQPS;
 	protected double currentErrorLimit;
-	private int flag = 0;
+	private int retryingTurn = 0;
 	
 	public Host(HostManager manager, SocketAddress address, short circle, byte level, byte mirror) {
 		this.manager = manager;
@@ -149,8 +149,8 @@ public class Host {
 					return checkQPS;
 				case Retrying:
 					// Alternates, so only every other call in Retrying can pass.
-					flag = 1 - flag;
-					return flag > 0 ? checkQPS : false;
+					retryingTurn = 1 - retryingTurn;
+					return retryingTurn > 0 ? checkQPS : false;
 				case Retry:
 					return false;
 				case Error:
@@ -226,7 +226,7 @@ public class Host {
 					state = HostState.Unstable;
 				else if(manager.moreThanLeastHosts() && 
 						errorRate >= manager.kickErrorLimit &&
-						statTable.getAvailable() >= 0.2 &&
+						statTable.getAvailable() >= MIN_AVALABILITY &&
 						manager.disableOneHost())
 					state = HostState.Error;
 				break;
@@ -234,7 +234,7 @@ public class Host {
 			case Retrying:
 				// A rate exactly equal to acceptErrorLimit, or low errors with under 90%
 				// availability, keep the host in Retrying.
-				if(errorRate < manager.acceptErrorLimit && statTable.getAvailable() >= 0.9) {
+				if(errorRate < manager.acceptErrorLimit && statTable.getAvailable() >= MAX_AVALABILITY) {
 					manager.enableOneHost();
 					state = HostState.Danger;
 					currentErrorLimit = manager.acceptErrorLimit;

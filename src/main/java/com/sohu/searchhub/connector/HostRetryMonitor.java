@@ -28,13 +28,13 @@ class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 	 */
 	private static HostRetryMonitor instance = new HostRetryMonitor();
 
-	public static boolean addMonitorRequest(DataSource request, Sendable sendable, IoSession session)
+	public static boolean addMonitorRequest(DataSource dataSource, Sendable sendable, IoSession session)
 	{
 		if(LoggerHelper.enableKernelDebug())
 			LoggerHelper.kernelPrint(1, instance, 
 					"addMonitorRequest() add a monitorRequest on session " +  session.getAttribute("Id"));
 		// Expires after the request's success timeout, counted from now.
-		long expireTime = System.currentTimeMillis() + request.getSuccTimeoutMs();
+		long expireTime = System.currentTimeMillis() + dataSource.getSuccTimeoutMs();
 		HostRetryRequest monitorRequest = new HostRetryRequest(sendable, session, expireTime);
 		instance.sessions.put(session, monitorRequest);
 		return instance.addWorkItem(monitorRequest, true);
@@ -49,8 +49,7 @@ class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 	}
 	
 	@Override
-	public void processWorkItem(HostRetryRequest workItem) {
-		HostRetryRequest monitorRequest = (HostRetryRequest) workItem;
+	public void processWorkItem(HostRetryRequest monitorRequest) {
 		IoSession session = monitorRequest.session;
 		// A session removed before expiry is left open. Only one still registered for this request
 		// is closed, and it is removed before the close, so a reply can no longer claim it.

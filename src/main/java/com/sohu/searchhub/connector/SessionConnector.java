@@ -126,7 +126,7 @@ public class SessionConnector
 		IoSession session = (IoSession)sessionObject;
 		// Both checks must hold, so sessions from anywhere other than this factory fail
 		// validation.
-		return (Host)session.getAttribute("Host") != null && session.isConnected();
+		return session.getAttribute("Host") != null && session.isConnected();
 	}
 	
 	/**

@@ -32,7 +32,7 @@ public class SessionPool
 		config.timeBetweenEvictionRunsMillis = timeBetweenEvictionRunsMillis;
 		config.maxEvictableActiveTimeMillis = 30 * 1000;
 		config.minEvictableIdleTimeMillis = -1;
-		config.whenExhaustedAction = 1;
+		config.whenExhaustedAction = GenericKeyedObjectMonitoringPool.WHEN_EXHAUSTED_BLOCK;
 		this.pool = new GenericKeyedObjectMonitoringPool(connector, config);
 		this.isClosed = false;
 	}

@@ -39,7 +39,7 @@ public class WaiterThread<T extends PriorityQueueable> extends PipelineThread<T>
 						} finally{
 							// still not due: put it back and wait again later
 							if(item.getLeftTimeBeforeExpired() > MINIMUM_WAIT_TIME){
-								((PipelineModule)module).addWorkItem(item,false);
+								module.addWorkItem(item,false);
 								item = null;
 							}
 						}
@@ -47,7 +47,7 @@ public class WaiterThread<T extends PriorityQueueable> extends PipelineThread<T>
 					}
 				}
 				if(item != null){
-					((PipelineModule)module).processWorkItem(item);
+					module.processWorkItem(item);
 				}
 			} catch (Exception e)
 			{

@@ -16,9 +16,9 @@ class SendTask<sendType, recvType>
 	private AsyncDataSource<sendType, recvType> dataSource;
 	private Set<Sendable<sendType>> requests;
 
-	public SendTask(AsyncDataSource<sendType, recvType> dataSource, int threadCount, int taskCount)
+	public SendTask(AsyncDataSource<sendType, recvType> dataSource, int maxQueueSize, int threadCount)
 	{
-		super(null, "Send Task with DataSource", threadCount, taskCount, 6);
+		super(null, "Send Task with DataSource", maxQueueSize, threadCount, 6);
 		this.dataSource = dataSource;
 		requests = Collections.synchronizedSet(new HashSet<Sendable<sendType>>());
 	}

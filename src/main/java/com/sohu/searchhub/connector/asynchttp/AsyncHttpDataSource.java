@@ -26,11 +26,11 @@ public class AsyncHttpDataSource
 		if (processorNumber == 1)
 		{
 			// Connect timeout is 10 ms; slower connections come in later through ConnectListener.
-			this.connector = new HttpSessionConnector(this, hostManager, 10);
+			this.connector = new HttpSessionConnector(this, hostManager, CONNECT_TIMEOUT_MS);
 		}
 		else
 		{
-			this.connector = new HttpSessionConnector(this, hostManager, 10, processorNumber);
+			this.connector = new HttpSessionConnector(this, hostManager, CONNECT_TIMEOUT_MS, processorNumber);
 		}
 		// Calls the parent overload so this class's own overloads are not re-entered; the parent
 		// passes 1 as processor count, as the count is already applied to the connector here.

@@ -38,15 +38,15 @@ public class StubRequest implements PriorityQueueable {
 	
 	@Override
 	public int compareTo(PriorityQueueable o) {
-		long oet = o.getExpireTime();
+		long otherExpireTime = o.getExpireTime();
 		
-		if (this.expireTime == oet) {
+		if (this.expireTime == otherExpireTime) {
 			// Requests due in the same millisecond keep their order of arrival; the queue keeps
 			// only one of equal items, so only the same request compares equal.
 			return Long.compare(order, ((StubRequest) o).order);
 		} else {
 			// Compared explicitly, since subtracting two longs could overflow the int result.
-			return (this.expireTime < oet ? -1 : 1);
+			return (this.expireTime < otherExpireTime ? -1 : 1);
 		}
 	}
 }

@@ -42,11 +42,11 @@ public class MonitorRequest<sendType, recvType> implements PriorityQueueable,Sen
 	@Override
 	public int compareTo(PriorityQueueable o) {
 		// The cast means comparing against any other PriorityQueueable throws ClassCastException.
-		long oet = ((MonitorRequest<?, ?>)o).getExpireTime();
-		if (expireTime == oet) {
+		long otherExpireTime = ((MonitorRequest<?, ?>)o).getExpireTime();
+		if (expireTime == otherExpireTime) {
 			return 0;
 		} else {
-			return (expireTime < oet ? -1 : 1);
+			return (expireTime < otherExpireTime ? -1 : 1);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.sohu.searchhub.connector.sync;
 
+import com.sohu.searchhub.connector.DataSource;
 import com.sohu.searchhub.connector.DataSourceCallback;
 import com.sohu.searchhub.connector.Sendable;
 import com.sohu.searchhub.pipeline.PriorityQueueWaiterTask;
@@ -12,10 +13,10 @@ class MonitorTask<sendType, recvType> extends PriorityQueueWaiterTask<MonitorReq
 	implements DataSourceCallback<sendType, recvType>{
 	
 	public MonitorTask(SyncDataSource<sendType,recvType> dataSource, 
-			int queueSize, int timeLeft) {
+			int queueSize, int threadCount) {
 		
 		super(null, 
-				"Monitor Task with DataSource", queueSize, timeLeft, 6);
+				"Monitor Task with DataSource", queueSize, threadCount, 6);
 	}
 	
 	@Override
@@ -26,7 +27,7 @@ class MonitorTask<sendType, recvType> extends PriorityQueueWaiterTask<MonitorReq
 	}
 
 	@Override
-	public int callback(String url, Sendable<sendType> request,recvType recvMessage) {		
+	public int callback(String dataSourceName, Sendable<sendType> request,recvType recvMessage) {		
 		MonitorRequest<sendType, recvType> monitorRequest = (MonitorRequest<sendType, recvType>)request;
 		// A plain request completes on its first response.
 		if (monitorRequest.checkableRequest == null) {			
@@ -35,9 +36,7 @@ class MonitorTask<sendType, recvType> extends PriorityQueueWaiterTask<MonitorReq
 			synchronized (request) {
 				request.notifyAll();
 			}			
-			// 2 means the result is set. 1 means the message is still incomplete and more is
-			// expected.
-			return 2;
+			return DataSource.CALLBACK_SUCCESS;
 		} else {			
 			// The lock covers load, check and save, so concurrent parts don't interleave and a
 			// waiter can't wake mid-update.
@@ -50,11 +49,11 @@ class MonitorTask<sendType, recvType> extends PriorityQueueWaiterTask<MonitorReq
 					monitorRequest.result = message;
 					request.notifyAll();
 					
-					return 2;
+					return DataSource.CALLBACK_SUCCESS;
 				} else {		
 					//解析未完成，继续等待，回调返回信息仍然保留
 					monitorRequest.checkableRequest.saveUncompleteMessage(message);
-					return 1;
+					return DataSource.CALLBACK_CONTINUE;
 				}
 			}
 		}

@@ -57,15 +57,15 @@ public class SyncDataSource<sendType, recvType> extends DataSource<sendType, rec
 	public synchronized void initializeSessionPool(int sessionCount, long timeoutMs,
 			long maxIdleTimeMs) {
 		
-		// The three-argument form always passes 1 as the maximum number of open requests.
+		// The three-argument form always passes 1 as the processor count.
 		super.initializeSessionPool(sessionCount, timeoutMs, maxIdleTimeMs, 1);
 	}
 	
 	@Override
 	public synchronized void initializeSessionPool(int sessionCount, long timeoutMs,
-			long maxIdleTimeMs,int maxOpenRequests) {
+			long maxIdleTimeMs,int processorNumber) {
 		
-		super.initializeSessionPool(sessionCount, timeoutMs, maxIdleTimeMs, maxOpenRequests);
+		super.initializeSessionPool(sessionCount, timeoutMs, maxIdleTimeMs, processorNumber);
 	}
 	
 	@Override
