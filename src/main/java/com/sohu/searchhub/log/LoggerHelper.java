@@ -46,8 +46,8 @@ public class LoggerHelper {
 	 */
 	static int kernelLevel    = TRACE;
 	static int appLevel       = TRACE;
-	static boolean kernelToStd = false;
-	static boolean appToStd = false;
+	static boolean kernelToStdErr = false;
+	static boolean appToStdErr = false;
 	static boolean outputNanoTime = true;
 	
 	static int kernelThreshold = INFO;
@@ -72,10 +72,10 @@ public class LoggerHelper {
 				prop.load(fis);
 				// Set for a System.err target: lines below the threshold then go to stderr, else
 				// to stdout.
-				kernelToStd = "System.err".equals(prop.get("log4j.appender."+kernel+".Target"));
+				kernelToStdErr = "System.err".equals(prop.get("log4j.appender."+kernel+".Target"));
 				// A Threshold that is absent or unrecognised becomes TRACE through getLoggerLevel.
 				kernelThreshold = getLoggerLevel((String)prop.get("log4j.appender."+kernel+".Threshold"));
-				appToStd = "System.err".equals(prop.get("log4j.appender."+app+".Target"));
+				appToStdErr = "System.err".equals(prop.get("log4j.appender."+app+".Target"));
 				appThreshold = getLoggerLevel((String)prop.get("log4j.appender."+app+".Threshold"));
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -91,14 +91,14 @@ public class LoggerHelper {
 		
 		Logger l = Logger.getLogger(kernel);
 		if(l != null) {
-			// This yields only 1 to 4, so ERROR and FATAL messages always pass the level check in
-			// kernelPrint.
-			kernelLevel = (l.isTraceEnabled()?1:(l.isDebugEnabled()?2:(l.isInfoEnabled()?3:4)));
+			// This yields only TRACE to WARN, so ERROR and FATAL messages always pass the level check
+			// in kernelPrint.
+			kernelLevel = (l.isTraceEnabled()?TRACE:(l.isDebugEnabled()?DEBUG:(l.isInfoEnabled()?INFO:WARN)));
 		}
 		
 		l = Logger.getLogger(app);
 		if(l != null) {
-			appLevel = (l.isTraceEnabled()?1:(l.isDebugEnabled()?2:(l.isInfoEnabled()?3:4)));
+			appLevel = (l.isTraceEnabled()?TRACE:(l.isDebugEnabled()?DEBUG:(l.isInfoEnabled()?INFO:WARN)));
 		}
 		
 		// Microsecond stamps are used only when both loggers are at TRACE.
@@ -128,11 +128,11 @@ public class LoggerHelper {
 		if(level < kernelLevel) return;
 		String str = getPrintLog(level, t, logSource, msg, false);
 		// At or above the threshold a line goes to both streams. Below it, a line goes only to
-		// stdout when kernelToStd is false, and only to stderr otherwise.
-		if(!kernelToStd || level >= kernelThreshold) {
+		// stdout when kernelToStdErr is false, and only to stderr otherwise.
+		if(!kernelToStdErr || level >= kernelThreshold) {
 			LoggerTask.addOutputLog(str, false);
 		}
-		if(kernelToStd || level >= kernelThreshold) {
+		if(kernelToStdErr || level >= kernelThreshold) {
 			LoggerTask.addOutputLog(str, true);
 		}
 	}
@@ -144,10 +144,10 @@ public class LoggerHelper {
 	public static void appPrint(int level, Traceable t, Object logSource, String msg) {
 		if(level < appLevel) return;
 		String str = getPrintLog(level, t, logSource, msg, false);
-		if(!appToStd || level >= appThreshold) {
+		if(!appToStdErr || level >= appThreshold) {
 			LoggerTask.addOutputLog(str, false);
 		}
-		if(appToStd || level >= appThreshold) {
+		if(appToStdErr || level >= appThreshold) {
 			LoggerTask.addOutputLog(str, true);
 		}
 	}
@@ -158,10 +158,10 @@ public class LoggerHelper {
 	 */
 	public static void appPrintOPLog(String msg) {
 		String str = getPrintLog(INFO, null, null, msg, true);
-		if(!appToStd || INFO >= appThreshold) {
+		if(!appToStdErr || INFO >= appThreshold) {
 			LoggerTask.addOutputLog(str, false);
 		}
-		if(appToStd || INFO >= appThreshold) {
+		if(appToStdErr || INFO >= appThreshold) {
 			LoggerTask.addOutputLog(str, true);
 		}
 	}
