@@ -514,7 +514,7 @@ public class LQDB {
 	 * ikey must hold at least 8 bytes.
 	 */
 	static void __lqdb_get_ikey(byte[] key, int len, byte[] ikey) {
-		if (len == (4 + 8 * 2) && ByteArrayUtils.startsWith(key, 0, 4, "kEy@") == 1) { // 已经是key格式
+		if (len == (4 + LQDB_HASH_KEY_LENGTH * 2) && ByteArrayUtils.startsWith(key, 0, 4, "kEy@") == 1) { // 已经是key格式
 			int i = 0;
 			int offset = 4;
 			while (offset < len) {
@@ -523,7 +523,7 @@ public class LQDB {
 				offset += 2;
 			}
 
-			if (i == 8) {
+			if (i == LQDB_HASH_KEY_LENGTH) {
 				return;
 			}
 		}
@@ -532,7 +532,7 @@ public class LQDB {
 		// use md5
 
 		byte[] md5Sum = StringHelper.signMD5(BYTE_LQDB, 0, BYTE_LQDB.length, key, 0, len);
-		System.arraycopy(md5Sum, 0, ikey, 0, 8);
+		System.arraycopy(md5Sum, 0, ikey, 0, LQDB_HASH_KEY_LENGTH);
 	}
 
 	private final void releaseFileAndFileLock() throws IOException {
@@ -592,7 +592,7 @@ public class LQDB {
 				this.fileLock = fileChannel.lock(0, fd.length(), this.openMode == OPEN_OPT.O_RDONLY);
 
 				// 读取文件头
-				LongByteBuffer temp = new LongByteBuffer(512L);
+				LongByteBuffer temp = new LongByteBuffer(LQDB_ALIGN_SIZE);
 				temp.readFully(fd);
 				header = new lqdb_header(temp);
 
@@ -796,8 +796,7 @@ public class LQDB {
 		lqdb_hash_key key = new lqdb_hash_key();
 		key.key = new byte[LQDB_HASH_KEY_LENGTH];
 		__lqdb_get_ikey(myKey.key, myKey.size, key.key);
-		int ret = (int) LQDBHash.lqdb_hash_del(key, gdata, hashOffset, header.getHashTableSize());
-		return ret;
+		return (int) LQDBHash.lqdb_hash_del(key, gdata, hashOffset, header.getHashTableSize());
 	}
 
 	/**
@@ -899,8 +898,8 @@ public class LQDB {
 				if (openMode == OPEN_OPT.O_RDONLY) {
 					throw new IOException(printOpenUsage());
 				}
-				// Byte order 1 matches the value the header check requires.
-				lqdb_create(filename, hash_table_size, opt_level, 0x01);
+				// The local byte order is the value the header check requires.
+				lqdb_create(filename, hash_table_size, opt_level, LQDB_LOCAL_BYTE_ORDER);
 			}
 
 			fd = new RandomAccessFile(filename, "rw");

@@ -19,12 +19,12 @@ public class LQDBHash {
 	 */
 	static final lqdb_hash_key LQDB_EMPTY_ENTRY_KEY = new lqdb_hash_key();
 	static {
-		LQDB_EMPTY_ENTRY_KEY.key = new byte[8];
+		LQDB_EMPTY_ENTRY_KEY.key = new byte[LQDB.LQDB_HASH_KEY_LENGTH];
 		Arrays.fill(LQDB_EMPTY_ENTRY_KEY.key, (byte)0);
 	}
 	static final lqdb_hash_key LQDB_DELETED_ENTRY_KEY = new lqdb_hash_key();
 	static {
-		LQDB_DELETED_ENTRY_KEY.key = new byte[8];
+		LQDB_DELETED_ENTRY_KEY.key = new byte[LQDB.LQDB_HASH_KEY_LENGTH];
 		Arrays.fill(LQDB_DELETED_ENTRY_KEY.key, (byte)0xff);
 	}
 
@@ -40,11 +40,11 @@ public class LQDBHash {
 	 * Converts a slot index to a byte offset, e.g. pos 3 with ha 100 gives 148.
 	 */
 	public static final long pos2offset(long pos, long ha) {
-		return ha + pos * 16L;
+		return ha + pos * LQDB.LQDB_HASH_ENTRY_SIZE;
 	}
 	public static final boolean isSameKey(LongByteBuffer lbb, long ha, long pos, byte[] key) {
 		long offset = pos2offset(pos,ha);
-		return lbb.compareWithUnsafe(offset, offset + 8L, key) == 0;
+		return lbb.compareWithUnsafe(offset, offset + LQDB.LQDB_HASH_KEY_LENGTH, key) == 0;
 	}
 	
 	private static class MyLong{

@@ -39,7 +39,7 @@ public class LQMap<K extends Serializable, V extends Serializable> implements Ma
      * Every null key maps to this one zero-length key.
      */
     private static final byte[] ZERO_INNER_KEY = new byte[0];
-    private static final String FILT_TEMPLATE = "searchhub.lqmap";
+    private static final String FILE_TEMPLATE = "searchhub.lqmap";
     private volatile File file;
     private boolean deleteOnDestroy = false;
     private volatile LQDB db;
@@ -54,7 +54,7 @@ public class LQMap<K extends Serializable, V extends Serializable> implements Ma
     {
         // The counter keeps names distinct when two maps get the same nanoTime. The path is
         // relative, so the file lands in the working directory.
-        this(new File(FILT_TEMPLATE + System.nanoTime() + "_" + gCounter.incrementAndGet() + ".tmp"), count);
+        this(new File(FILE_TEMPLATE + System.nanoTime() + "_" + gCounter.incrementAndGet() + ".tmp"), count);
         // Only a generated temp file is deleted by finishLoad and close. Files named by the caller
         // are kept.
         deleteOnDestroy = true;
@@ -309,10 +309,8 @@ public class LQMap<K extends Serializable, V extends Serializable> implements Ma
         dbKey.size = dbKey.key.length;
 
         lqdb_db_data dbData = new lqdb_db_data();
-        ByteArrayOutputStream buffer = null;
-        ObjectOutputStream oos = null;
-        buffer = new ByteArrayOutputStream(MAX_OBJECT_SIZE);
-        oos = new ObjectOutputStream(buffer);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream(MAX_OBJECT_SIZE);
+        ObjectOutputStream oos = new ObjectOutputStream(buffer);
         oos.writeObject(o);
         dbData.data = buffer.toByteArray();
         dbData.size = dbData.data.length;

@@ -35,7 +35,7 @@ public class LQStringMap implements Map<String, String>
 	private final static Charset cs = Charset.forName("GBK");
     private static final int MAX_OBJECT_SIZE = 512;
     private static final byte[] ZERO_INNER_KEY = new byte[0];
-    private static final String FILT_TEMPLATE = "searchhub.lqmap";
+    private static final String FILE_TEMPLATE = "searchhub.lqmap";
     private volatile File file;
     private boolean deleteOnDestroy = false;
     private volatile LQDB db;
@@ -50,7 +50,7 @@ public class LQStringMap implements Map<String, String>
     {
         // The counter keeps names distinct when two maps get the same nanoTime. The path is
         // relative, so the file lands in the working directory.
-        this(new File(FILT_TEMPLATE + System.nanoTime() + "_" + gCounter.incrementAndGet() + ".tmp"), count);
+        this(new File(FILE_TEMPLATE + System.nanoTime() + "_" + gCounter.incrementAndGet() + ".tmp"), count);
         // Only a generated temp file is deleted by finishLoad and close. Files named by the caller
         // are kept.
         deleteOnDestroy = true;

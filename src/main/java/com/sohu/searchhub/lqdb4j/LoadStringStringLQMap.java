@@ -64,8 +64,6 @@ public class LoadStringStringLQMap {
 	}
 
 	public static void main(String[] args) throws IOException {
-		Class<?> keyClass = null;
-		Class<?> valueClass = null;
 		int mode = 0;
 		int maxlen = 0;
 		if (args.length > 2) {
