@@ -86,7 +86,7 @@ public class FrontServer<recvType, replyType> implements IoHandler {
     public void messageReceived(IoSession session, Object message) throws Exception {
 
         if (LoggerHelper.enableKernelDebug()) {
-            LoggerHelper.kernelPrint(1, this, "messageReceived() receive a request");
+            LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "messageReceived() receive a request");
         }
 
         // A new request is created per message so that each reply goes back to the session that
@@ -104,7 +104,7 @@ public class FrontServer<recvType, replyType> implements IoHandler {
     public void exceptionCaught(IoSession session, Throwable e) throws Exception {
 
         if (LoggerHelper.enableKernelDebug()) {
-            LoggerHelper.kernelPrint(1, this, "exceptionCaught() notified");
+            LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "exceptionCaught() notified");
         }
 
         e.printStackTrace();
@@ -115,7 +115,7 @@ public class FrontServer<recvType, replyType> implements IoHandler {
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
 
         if (LoggerHelper.enableKernelDebug()) {
-            LoggerHelper.kernelPrint(1, this, "sessionIdle() notified");
+            LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "sessionIdle() notified");
         }
         session.close(true);
     }
@@ -123,7 +123,7 @@ public class FrontServer<recvType, replyType> implements IoHandler {
     public void messageSent(IoSession session, Object message) throws Exception {
 
         if (LoggerHelper.enableKernelDebug()) {
-            LoggerHelper.kernelPrint(1, this, "messageSent() notified");
+            LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "messageSent() notified");
         }
     }
 

@@ -136,7 +136,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
         }
 
         if (LoggerHelper.enableKernelDebug()) {
-            LoggerHelper.kernelPrint(2, this, "initializeSessionPool() succeeded");
+            LoggerHelper.kernelPrint(LoggerHelper.DEBUG, this, "initializeSessionPool() succeeded");
         }
 
         isInit = true;
@@ -195,7 +195,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
                             // finds its request.
                             if (bindRequestSessionPair(request, session)) {
                                 if (LoggerHelper.enableKernelDebug()) {
-                                    LoggerHelper.kernelPrint(1, this, "sendRequest() send a request " + request.getUUID() + " on Session " + session.getAttribute("Id") + " to Host " + host.address + " Key: " + host.key);
+                                    LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "sendRequest() send a request " + request.getUUID() + " on Session " + session.getAttribute("Id") + " to Host " + host.address + " Key: " + host.key);
                                 }
 
                                 // Marked before the write, so the cost time includes the send.
@@ -205,7 +205,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
                                 return true;
                             }
                         } catch (InvalidBindException e) {
-                            LoggerHelper.kernelPrint(5, this, "sendRequest() InvalidBindException: " + e.type.name());
+                            LoggerHelper.kernelPrint(LoggerHelper.ERROR, this, "sendRequest() InvalidBindException: " + e.type.name());
 
                             // A session that failed to bind is invalidated, not returned to the
                             // pool.
@@ -215,7 +215,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
                     } else {
 
                         if (LoggerHelper.enableKernelDebug()) {
-                            LoggerHelper.kernelPrint(1, this, "sendRequest() send a retry " + request.getUUID() + " on Session " + session.getAttribute("Id") + " to Host " + host.address + " Key: " + host.key);
+                            LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "sendRequest() send a retry " + request.getUUID() + " on Session " + session.getAttribute("Id") + " to Host " + host.address + " Key: " + host.key);
                         }
 
                         // Registered before the write, so a probe answered at once is counted.
@@ -229,7 +229,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
                 // Set when no session could be borrowed or binding failed.
                 if (failed) {
                     if (LoggerHelper.enableKernelDebug()) {
-                        LoggerHelper.kernelPrint(1, this, "sendRequest() failed to send a request " + request.getUUID() + " to Host " + host.address + " Key: " + host.key);
+                        LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "sendRequest() failed to send a request " + request.getUUID() + " to Host " + host.address + " Key: " + host.key);
                     }
 
                     host.reportFailed();
@@ -257,11 +257,11 @@ public class DataSource<sendType, recvType> implements IoHandler {
             session = removeRequestSessionPair(request);
         }
         catch (InvalidBindException e) {
-            LoggerHelper.kernelPrint(5, this, "cancelRequest() InvalidBindException: " + e.type.name());
+            LoggerHelper.kernelPrint(LoggerHelper.ERROR, this, "cancelRequest() InvalidBindException: " + e.type.name());
             session = null;
         }
         Object sessionId = (session != null ? session.getAttribute("Id") : null);
-        LoggerHelper.kernelPrint(3, this, "cancelRequest() cancel " + name + " request " + request.getUUID() + " on Session " + String.valueOf(sessionId));
+        LoggerHelper.kernelPrint(LoggerHelper.INFO, this, "cancelRequest() cancel " + name + " request " + request.getUUID() + " on Session " + String.valueOf(sessionId));
         if (session != null){
             session.close(true);
             return true;
@@ -280,7 +280,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
         try {
             request = removeRequestSessionPair(session);
         } catch (InvalidBindException e) {
-            LoggerHelper.kernelPrint(5, this, "messageReceived() InvalidBindException: " + e.type.name());
+            LoggerHelper.kernelPrint(LoggerHelper.ERROR, this, "messageReceived() InvalidBindException: " + e.type.name());
             request = null;
         }
 
@@ -296,7 +296,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
         }
 
         if (LoggerHelper.enableKernelDebug()) {
-            LoggerHelper.kernelPrint(1, this, "messageReceived() receive a response on session " + session.getAttribute("Id") + ", callback return " + callbackStatus);
+            LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "messageReceived() receive a response on session " + session.getAttribute("Id") + ", callback return " + callbackStatus);
         }
 
         switch (callbackStatus) {
@@ -332,7 +332,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
 
     public void exceptionCaught(IoSession session, Throwable e) throws Exception {
 
-        LoggerHelper.kernelPrint(3, this, "exceptionCaught() notified on session " + session.getAttribute("Id") + ": " + e.getMessage());
+        LoggerHelper.kernelPrint(LoggerHelper.INFO, this, "exceptionCaught() notified on session " + session.getAttribute("Id") + ": " + e.getMessage());
 
         if(LoggerHelper.enableKernelDebug()){
             e.printStackTrace();
@@ -345,7 +345,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
                     Host host = (Host) session.getAttribute("Host");
 
                     if (LoggerHelper.enableKernelDebug()) {
-                        LoggerHelper.kernelPrint(1, this, "exceptionCaught() will re-send the request " + request.getUUID() + " on Session " + session.getAttribute("Id"));
+                        LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "exceptionCaught() will re-send the request " + request.getUUID() + " on Session " + session.getAttribute("Id"));
                     }
 
                     // Resends to any circle except the failing host's circle. A request that no
@@ -357,7 +357,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
                 }
             }
         } catch (InvalidBindException e1) {
-            LoggerHelper.kernelPrint(5, this, "exceptionCaught() InvalidBindException: " + e1.type.name());
+            LoggerHelper.kernelPrint(LoggerHelper.ERROR, this, "exceptionCaught() InvalidBindException: " + e1.type.name());
         }
 
         session.close(true);
@@ -365,13 +365,13 @@ public class DataSource<sendType, recvType> implements IoHandler {
 
     public void sessionIdle(IoSession session, IdleStatus status) throws Exception {
 
-        LoggerHelper.kernelPrint(3, this, "sessionIdle() notified on session " + session.getAttribute("Id"));
+        LoggerHelper.kernelPrint(LoggerHelper.INFO, this, "sessionIdle() notified on session " + session.getAttribute("Id"));
         session.close(true);
     }
 
     public void sessionClosed(IoSession session) throws Exception {
 
-        LoggerHelper.kernelPrint(3, this, "sessionClosed() notified on session " + session.getAttribute("Id"));
+        LoggerHelper.kernelPrint(LoggerHelper.INFO, this, "sessionClosed() notified on session " + session.getAttribute("Id"));
 
         Host host = (Host) session.getAttribute("Host");
 
@@ -381,7 +381,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
                 request.cancel();
             }
         } catch (InvalidBindException e) {
-            LoggerHelper.kernelPrint(5, this, "cancelRequest() InvalidBindException: " + e.type.name());
+            LoggerHelper.kernelPrint(LoggerHelper.ERROR, this, "cancelRequest() InvalidBindException: " + e.type.name());
         }
 
         // Every close counts as a host failure, including closes from cancelRequest and idle
@@ -398,7 +398,7 @@ public class DataSource<sendType, recvType> implements IoHandler {
     public void messageSent(IoSession session, Object message) throws Exception {
 
         if (LoggerHelper.enableKernelDebug()) {
-            LoggerHelper.kernelPrint(1, this, "messageSent() notified on session " + session.getAttribute("Id"));
+            LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, "messageSent() notified on session " + session.getAttribute("Id"));
         }
     }
 

@@ -93,7 +93,7 @@ public class Host {
 			}
 		}
 		if(state != lastState) {
-			LoggerHelper.kernelPrint(3, this, 
+			LoggerHelper.kernelPrint(LoggerHelper.INFO, this, 
 					"reportFailed() host: " + address + ", " + lastState + " -> " + state + statTable.printHostStatistics());
 		}
 	}
@@ -119,7 +119,7 @@ public class Host {
 			}
 		}
 		if(state != lastState) {
-			LoggerHelper.kernelPrint(3, this, 
+			LoggerHelper.kernelPrint(LoggerHelper.INFO, this, 
 					"reportSucceed() host: " + address + ", " + lastState + " -> " + state + statTable.printHostStatistics());
 		}
 	}
@@ -144,7 +144,7 @@ public class Host {
 				case Unstable:
 				case Danger:
 					if(!checkQPS && LoggerHelper.enableAppDebug())
-		    			LoggerHelper.kernelPrint(1, this, 
+		    			LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, 
 		    					"checkNeedSend() Host: " + address + ", reach MaxQPS.");
 					return checkQPS;
 				case Retrying:
@@ -304,7 +304,7 @@ public class Host {
 		}
 		if(needAdjust && currentMaxQPS != (int)newMaxQPS) {
 			currentMaxQPS = (int) newMaxQPS;
-			LoggerHelper.kernelPrint(3, this, 
+			LoggerHelper.kernelPrint(LoggerHelper.INFO, this, 
 					"adjustMaxQPS() host: " + address + ", state: " + state + ", currentMaxQPS: " + currentMaxQPS + statTable.printHostStatistics());
 		}
 	}
@@ -336,7 +336,7 @@ public class Host {
 		}
 		if(needAdjust && currentErrorLimit != errorRate) {
 			currentErrorLimit = errorRate;
-			LoggerHelper.kernelPrint(3, this, 
+			LoggerHelper.kernelPrint(LoggerHelper.INFO, this, 
 					"adjustErrorLimit() host: " + address + ", state: " + state + ", currentErrorLimit: " + currentErrorLimit + statTable.printHostStatistics());
 		}
 	}
@@ -458,7 +458,7 @@ public class Host {
 				}
 				currentMaxSend = (int) canSend;
 				if(LoggerHelper.enableAppDebug())
-	    			LoggerHelper.kernelPrint(2, this, 
+	    			LoggerHelper.kernelPrint(LoggerHelper.DEBUG, this, 
 							"addExpectSend() host: " + host.address + ", canSend: " + currentMaxSend + printHostStatistics());
 			}
 			if(currentMaxQPS > 0)

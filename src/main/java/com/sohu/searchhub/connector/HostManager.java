@@ -56,7 +56,7 @@ public class HostManager {
 		if(moreThanLeastHosts()) {
 			activeHostNum--;
 			if(!moreThanLeastHosts())
-				LoggerHelper.appPrint(4, this, " Warning!!! " + name + " Host is not enough!");
+				LoggerHelper.appPrint(LoggerHelper.WARN, this, " Warning!!! " + name + " Host is not enough!");
 			return true;
 		} else {
 			return false;

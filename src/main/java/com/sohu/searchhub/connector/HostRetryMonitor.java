@@ -31,7 +31,7 @@ class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 	public static boolean addMonitorRequest(DataSource dataSource, Sendable sendable, IoSession session)
 	{
 		if(LoggerHelper.enableKernelDebug())
-			LoggerHelper.kernelPrint(1, instance, 
+			LoggerHelper.kernelPrint(LoggerHelper.TRACE, instance, 
 					"addMonitorRequest() add a monitorRequest on session " +  session.getAttribute("Id"));
 		// Expires after the request's success timeout, counted from now.
 		long expireTime = System.currentTimeMillis() + dataSource.getSuccTimeoutMs();
@@ -43,7 +43,7 @@ class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 	public static boolean removeMonitorRequest(IoSession session)
 	{
 		if(LoggerHelper.enableKernelDebug())
-			LoggerHelper.kernelPrint(1, instance, 
+			LoggerHelper.kernelPrint(LoggerHelper.TRACE, instance, 
 					"removeMonitorRequest() remove a monitorRequest on session " +  session.getAttribute("Id"));
 		return instance.sessions.remove(session) != null;
 	}
@@ -55,7 +55,7 @@ class HostRetryMonitor extends PriorityQueueWaiterTask<HostRetryRequest> {
 		// is closed, and it is removed before the close, so a reply can no longer claim it.
 		if(instance.sessions.remove(session, monitorRequest)) {
 			if(LoggerHelper.enableKernelDebug())
-				LoggerHelper.kernelPrint(1, instance, 
+				LoggerHelper.kernelPrint(LoggerHelper.TRACE, instance, 
 						"processWorkItem() a monitorRequest timeout on session " +  session.getAttribute("Id"));
 			session.close(true);
 		}

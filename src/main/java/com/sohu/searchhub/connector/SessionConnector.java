@@ -72,13 +72,13 @@ public class SessionConnector
             	session.setAttribute("Id", sessionId);
             	// validateObject rejects any session without this attribute.
             	session.setAttribute("Host", host);
-            	LoggerHelper.kernelPrint(3, this,
+            	LoggerHelper.kernelPrint(LoggerHelper.INFO, this,
             			"makeObject() create a new session " + sessionId + " to Host " + host.address);
             	return session;
             }
             else
             {
-    			LoggerHelper.kernelPrint(3, this,
+    			LoggerHelper.kernelPrint(LoggerHelper.INFO, this,
     					"makeObject() failed to add a new session to Host " + host.address + " because timeout, will handle it later.");
             	// the connection may still complete later; the listener hands it to the pool then
             	future.addListener(new ConnectListener(host));
@@ -86,7 +86,7 @@ public class SessionConnector
 		}
 		catch (Exception e)
 		{
-			LoggerHelper.kernelPrint(5, this,
+			LoggerHelper.kernelPrint(LoggerHelper.ERROR, this,
 					"makeObject() failed to create a session to Host " + host.address + " because " + e.toString());
 		}
         return null;
@@ -105,7 +105,7 @@ public class SessionConnector
 			session.close(true);
 			if (LoggerHelper.enableKernelDebug())
 			{
-				LoggerHelper.kernelPrint(2, this,
+				LoggerHelper.kernelPrint(LoggerHelper.DEBUG, this,
 						"destroyObject() close session " + session.getAttribute("Id"));
 			}
     	}
@@ -157,7 +157,7 @@ public class SessionConnector
                 	// session.
                 	session.setAttribute("Host", host);
                 	pool.returnSession(host.key, session);
-                	LoggerHelper.kernelPrint(3, this,
+                	LoggerHelper.kernelPrint(LoggerHelper.INFO, this,
                 			"operationComplete() add a new session " + sessionId + " to Host " + host.address);
                 }
                 else

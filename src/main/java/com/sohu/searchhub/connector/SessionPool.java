@@ -57,7 +57,7 @@ public class SessionPool
 		}
 		if (LoggerHelper.enableKernelDebug())
 		{
-			LoggerHelper.kernelPrint(1, this,
+			LoggerHelper.kernelPrint(LoggerHelper.TRACE, this,
 					"prepareSession() For DataSource " + name + " & Key " + key + " idle(" + pool.getNumIdle(key) + ") active(" + pool.getNumActive(key) + ")");
 		}
 		return success;
@@ -83,7 +83,7 @@ public class SessionPool
 		if (LoggerHelper.enableKernelDebug())
 		{
 			Object sessionId = session == null ? null : session.getAttribute("Id");
-			LoggerHelper.kernelPrint(1, this,
+			LoggerHelper.kernelPrint(LoggerHelper.TRACE, this,
 					"borrowSession() Session " + sessionId + " for DataSource " + name + " & Key " + key + " idle(" + pool.getNumIdle(key) + ") active(" + pool.getNumActive(key) + ")");
 		}
 		return session;
@@ -99,7 +99,7 @@ public class SessionPool
 			pool.returnObject(key, session);
 			if (LoggerHelper.enableKernelDebug())
 			{
-				LoggerHelper.kernelPrint(1, this,
+				LoggerHelper.kernelPrint(LoggerHelper.TRACE, this,
 						"returnSession() Session " + session.getAttribute("Id") + " for DataSource " + name + " & Key " + key + " idle(" + pool.getNumIdle(key) + ") active(" + pool.getNumActive(key) + ")");
 			}
 		}
@@ -131,7 +131,7 @@ public class SessionPool
 		}
 		if (LoggerHelper.enableKernelDebug())
 		{
-			LoggerHelper.kernelPrint(1, this,
+			LoggerHelper.kernelPrint(LoggerHelper.TRACE, this,
 					"invalidateSession() Session " + session.getAttribute("Id") + " for DataSource " + name + " & Key " + key + " idle(" + pool.getNumIdle(key) + ") active(" + pool.getNumActive(key) + ")");
 		}
 	}

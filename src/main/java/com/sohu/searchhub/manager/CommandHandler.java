@@ -30,7 +30,7 @@ public abstract class CommandHandler implements HttpHandler {
 				// Drops the 6-character "Basic " prefix before Base64 decoding.
 				passport = passport.substring(6, passport.length());
 				passport = StringHelper.decodeBase64(passport);
-				LoggerHelper.kernelPrint(3, this,
+				LoggerHelper.kernelPrint(LoggerHelper.INFO, this,
 						"handle() Request a command");
 				if (passport != null) {
 					passport = StringHelper.hash(passport);

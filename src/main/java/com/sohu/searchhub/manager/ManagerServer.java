@@ -35,7 +35,7 @@ public class ManagerServer {
 
 	public void setGCState(GCState state) {
 		this.gcState = state;
-		LoggerHelper.appPrint(3, this, "setState() Change GC state to " + state);
+		LoggerHelper.appPrint(LoggerHelper.INFO, this, "setState() Change GC state to " + state);
 	}
 
 	public static ManagerServer getInstance() {
@@ -77,7 +77,7 @@ public class ManagerServer {
 		} catch (IOException e) {
 			e.printStackTrace();
 			LoggerHelper
-					.kernelPrint(5,
+					.kernelPrint(LoggerHelper.ERROR,
 							this, " Start Manager Server failed");
 			return false;
 		}

@@ -36,7 +36,7 @@ public class MemoryCacheMonitor extends Thread {
 				// cleaning is at most delayed to the next round.
 				Thread.sleep(60 * 1000);
 				long s = (System.currentTimeMillis() - startTime) / 1000;
-				LoggerHelper.kernelPrint(3, this,
+				LoggerHelper.kernelPrint(LoggerHelper.INFO, this,
 						"run() Start maintain, second count " + s);
 				for (Map.Entry<ManagedMemoryCache, CacheKeySet> entry : cacheMap
 						.entrySet()) {
@@ -45,7 +45,7 @@ public class MemoryCacheMonitor extends Thread {
 					cacheSet.deleteExpiredKeys(cache);
 				}
 			} catch (Exception e) {
-				LoggerHelper.kernelPrint(5, this,
+				LoggerHelper.kernelPrint(LoggerHelper.ERROR, this,
 						"run() Catch exception: " + e.getMessage());
 				e.printStackTrace();
 			}
@@ -166,7 +166,7 @@ public class MemoryCacheMonitor extends Thread {
 				if (!keySets.isEmpty()
 						&& newTime < keySets.first().timelineStart) {
 					LoggerHelper.kernelPrint(
-							5, this,
+							LoggerHelper.ERROR, this,
 							"getFragment() in cache " + cache.getCacheName()
 									+ " new time < firstFragment timelineStart");
 				}
@@ -188,7 +188,7 @@ public class MemoryCacheMonitor extends Thread {
 							.floor((newFragment.timelineStart - startTime) * 1.0 / 1000);
 					int e = (int) Math
 							.floor((newFragment.timelineEnd - startTime) * 1.0 / 1000);
-					LoggerHelper.kernelPrint(3, this,
+					LoggerHelper.kernelPrint(LoggerHelper.INFO, this,
 							"getFragment() create new fragment " + s + "~" + e
 									+ " in cache " + cache.getCacheName());
 					if (newTime >= newFragment.timelineStart
@@ -221,7 +221,7 @@ public class MemoryCacheMonitor extends Thread {
 					} else {
 						s = (int) (first.timelineStart - startTime) / 1000;
 						e = (int) (first.timelineEnd - startTime) / 1000;
-						LoggerHelper.kernelPrint(3, this,
+						LoggerHelper.kernelPrint(LoggerHelper.INFO, this,
 								"deleteExpiredKeys() current first fragment "
 										+ s + "~" + e + " in cache "
 										+ cache.getCacheName());
@@ -259,7 +259,7 @@ public class MemoryCacheMonitor extends Thread {
 			boolean ret = keySet.add(key);
 			if (ret) {
 				LoggerHelper.kernelPrint(
-						1, this,
+						LoggerHelper.TRACE, this,
 						"add() add key " + key);
 			}
 			return ret;
@@ -269,7 +269,7 @@ public class MemoryCacheMonitor extends Thread {
 			boolean ret = keySet.remove(key);
 			if (ret) {
 				LoggerHelper.kernelPrint(
-						1, this,
+						LoggerHelper.TRACE, this,
 						"remove() remove key " + key);
 			}
 			return ret;
@@ -283,13 +283,13 @@ public class MemoryCacheMonitor extends Thread {
 			int n = keySet.size();
 			int s = (int) (timelineStart - startTime) / 1000;
 			int e = (int) (timelineEnd - startTime) / 1000;
-			LoggerHelper.kernelPrint(3, this, "deleteAll() delete " + n
+			LoggerHelper.kernelPrint(LoggerHelper.INFO, this, "deleteAll() delete " + n
 					+ " keys in cache " + cache.getCacheName() + " fragment "
 					+ s + "~" + e);
 			for (String key : keySet) {
 				boolean ret = cache.delete(key);
 				LoggerHelper.kernelPrint(
-						1, this,
+						LoggerHelper.TRACE, this,
 						"deleteAll() delete key " + key + ", return " + ret);
 			}
 		}

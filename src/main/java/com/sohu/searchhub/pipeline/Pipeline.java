@@ -67,12 +67,12 @@ public class Pipeline<T> {
 		{
 			if (LoggerHelper.enableKernelDebug())
 			{
-				LoggerHelper.appPrint(2, caller, 
+				LoggerHelper.appPrint(LoggerHelper.DEBUG, caller, 
 					"Send a workitem to " + _taskName + ", detail: " + _item.toString());
 			}
 		}else
 		{
-			LoggerHelper.appPrint(5, caller, 
+			LoggerHelper.appPrint(LoggerHelper.ERROR, caller, 
 				"Send a workitem to " + _taskName + " failed, detail: " + _item.toString());
 		}
 		return result;

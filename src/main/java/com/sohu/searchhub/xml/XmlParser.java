@@ -238,7 +238,7 @@ public class XmlParser {
 		} else {
 			LoggerHelper
 					.kernelPrint(
-							5,
+							LoggerHelper.ERROR,
 							instance,
 							"parseFromXml() Parse failed at char: " + c
 									+ ", pos: " + pos + ", lastPos: " + begin

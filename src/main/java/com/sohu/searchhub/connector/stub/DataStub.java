@@ -63,7 +63,7 @@ public class DataStub {
 			StubRequest stubRequest = new StubRequest(request, expireTime);
 			boolean status = task.addRequest(stubRequest);
 			
-			LoggerHelper.kernelPrint(1, this, 
+			LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, 
 					"addRequest() add a stub request to " + this.name + ", return " + status);
 			
 			// Drop the set entry so a refused request can be added again later.
@@ -103,13 +103,13 @@ public class DataStub {
 				resp.setReplyContentRecved(sb.toString().toCharArray());
 				read = true;
 				
-				LoggerHelper.kernelPrint(1, this, 
+				LoggerHelper.kernelPrint(LoggerHelper.TRACE, this, 
 						"returnResult() Read data file " + this.dataFilename + " for " + this.name  + " succeeded.");
 
 			} catch (Exception e) {
 				
 				e.printStackTrace();
-				LoggerHelper.kernelPrint(5, this, 
+				LoggerHelper.kernelPrint(LoggerHelper.ERROR, this, 
 						"returnResult() Read data file " + this.dataFilename + " for " + this.name  + " failed.");
 			}
 			finally {
