@@ -74,47 +74,47 @@ public class LQDBHash {
 		b.order(ByteOrder.LITTLE_ENDIAN);
 		long v = b.getInt(0)&0xFFFFFFFFl;
 		long start = v % hs;
-		MyLong ll1 = new MyLong(start);
-		MyLong ll2 = new MyLong(ll1);
-		MyLong putin = ll2;
-		//Note : ll2 == putin
+		MyLong forward = new MyLong(start);
+		MyLong backward = new MyLong(forward);
+		MyLong probe = backward;
+		//Note : backward == probe
 		int i = 0;
-		// quadratic probing, alternating forward (ll1) and backward (ll2) from start
-		while(!LQDB_IS_ENTRY_EMPTY(lbb, ha, putin.value()) /* NOT EMPTY */
-				&& !isSameKey(lbb, ha, putin.value(), key.key) /* NOT SAME KEY */
+		// quadratic probing, alternating forward and backward from start
+		while(!LQDB_IS_ENTRY_EMPTY(lbb, ha, probe.value()) /* NOT EMPTY */
+				&& !isSameKey(lbb, ha, probe.value(), key.key) /* NOT SAME KEY */
 				&& i < hs / 2 ) {
 
-			if (last_deleted < 0 && LQDB_IS_ENTRY_DELETED(lbb, ha, putin.value()))
-				last_deleted = putin.value();
+			if (last_deleted < 0 && LQDB_IS_ENTRY_DELETED(lbb, ha, probe.value()))
+				last_deleted = probe.value();
 
 
 			// Probes go start+1, start-1, start+4, start-4, start+9 and so on, each wrapped into
 			// 0..hs-1. E.g. with hs 11 and start 5: 5, 6, 4, 9, 1, 3.
-			if (putin == ll1) {
-				if (ll2.value() < (2 * i - 1))
-					ll2.inc(hs);
-				ll2.inc(-(2 * i - 1));
-				putin = ll2;
+			if (probe == forward) {
+				if (backward.value() < (2 * i - 1))
+					backward.inc(hs);
+				backward.inc(-(2 * i - 1));
+				probe = backward;
 			} else {
 				++i;
-				ll1.inc(2 * i - 1);
-				if (ll1.value() >= hs)
-					ll1.inc(-hs);
-				putin = ll1;
+				forward.inc(2 * i - 1);
+				if (forward.value() >= hs)
+					forward.inc(-hs);
+				probe = forward;
 			}
 		}
 
 		// Probing stops after hs/2 rounds. When the last slot probed is neither empty nor the key,
 		// a crowded table yields the first deleted slot seen, or -1 when there was none.
-		if (i >= hs / 2 && !LQDB_IS_ENTRY_EMPTY(lbb, ha, putin.value())
-				&& !isSameKey(lbb, ha, putin.value(), key.key)) {
+		if (i >= hs / 2 && !LQDB_IS_ENTRY_EMPTY(lbb, ha, probe.value())
+				&& !isSameKey(lbb, ha, probe.value(), key.key)) {
 			/* full hashTab */
 			return last_deleted;
 		}
 		// When the key is absent, the first deleted slot seen is returned instead of the empty
 		// one, so put reuses it.
-		if(LQDB_IS_ENTRY_EMPTY(lbb, ha, putin.value()) && last_deleted >= 0) putin.inner = last_deleted;
-		return putin.value();
+		if(LQDB_IS_ENTRY_EMPTY(lbb, ha, probe.value()) && last_deleted >= 0) probe.inner = last_deleted;
+		return probe.value();
 	}
 	
 	public static final long lqdb_hash_get(lqdb_hash_key key, LongByteBuffer lbb, long ha, int hs) {
